@@ -55,7 +55,7 @@ public class Commander {
 
   private WarMap table;
 
-  int getKind() {
+  int getCityIndex() {
     return kind;
   }
 

@@ -437,7 +437,7 @@ public class StrategyGame {
                 return;
             }
         case 3:
-            panel.onKey(keyCode);
+            panel.handleKey(keyCode);
             break;
         case 4:
         case 5:
@@ -640,7 +640,7 @@ public class StrategyGame {
             break;
         }
         soldiers -= unitCost;
-        return s + world.applyTacticUse(selectedCell, 1, unitCost);
+        return s + world.listGeneralsForAction(selectedCell, 1, unitCost);
     }
     private void stepMove() {
         if (actionsLeft < 0) {
@@ -670,7 +670,7 @@ public class StrategyGame {
             return;
         }
         if (stepCount == 0) {
-            int next = world.chooseNextStep(cellX, cellY, facing, cityTable[0]);
+            int next = world.pickRandomStep(cellX, cellY, facing, cityTable[0]);
             if (next != facing) {
                 facing = next;
             }
@@ -733,7 +733,7 @@ public class StrategyGame {
             if (soldiers > maxSoldiers) {
                 soldiers = maxSoldiers;
             }
-            world.runSeason(turnCount >= 40);
+            world.updateGenerals(turnCount >= 40);
             turnCount++;
             year++;
         } else if (stepCount > 0) {
@@ -832,7 +832,7 @@ public class StrategyGame {
         this.state = newState;
     }
     private int countTargets(int slotType) {
-        int total = world.getTacticCount();
+        int total = world.getItemCount();
         int count = 0;
         for (int ii = 1; ii < total; ++ii) {
             if (assignSlot(slotType, ii, false)) {

@@ -142,7 +142,7 @@ public class WarMap {
     private int directions[][]={{1,0},{0,1},{-1,0},{0,-1}};
     private Random random;
     private Image citesImage,warImage;
-    private Province provinces[];
+    private Commander provinces[];
     private String generalNames[]={
         "",
         "皮皮",
@@ -511,9 +511,9 @@ public class WarMap {
         flagImage=Image.createImage("/flag.png");
         citesImage=Image.createImage("/cites.png");
         
-        provinces=new Province[provinceNames.length-1];
+        provinces=new Commander[provinceNames.length-1];
         for (int i=0;i<provinces.length;i++){
-            provinces[i]=new Province(citesImage,flagImage,this,i+1);
+            provinces[i]=new Commander(citesImage,flagImage,this,i+1);
         }
         warImage=Image.createImage("/war.png");
        }catch (Exception e){
@@ -725,7 +725,7 @@ public class WarMap {
         return filled;
     }
     
-    Province findTargetProvince(int startX,int startY){
+    Commander findTargetProvince(int startX,int startY){
         for (int dx=-2;dx<=2;dx++){
             for (int dy=-2;dy<=2;dy++){
                  if (isOutside(startX+dx,startY+dy)){
@@ -840,7 +840,7 @@ public class WarMap {
         return filled;
     }
     
-    Province getProvince(int index){
+    Commander getProvince(int index){
         return provinces[index];
     }
     
@@ -859,7 +859,7 @@ public class WarMap {
         return -1;
     }
 
-    Province[] getProvinces(){
+    Commander[] getProvinces(){
         return provinces;
     }
 }
