@@ -17,6 +17,9 @@ public class TurnTest extends GameHarness {
         idle();
         set(battle, "soldiers", 50);
         world.getGeneral(38)[13] = 50;
+        set(battle, "cellX", 7); // on the road down from 长安, facing down
+        set(battle, "cellY", 3);
+        set(battle, "facing", 1);
         int year = num(battle, "year");
         game.keyPressed(RIGHT);
         assertTrue((Boolean) get(battle, "hasSecondLeader"));
