@@ -40,20 +40,24 @@ abstract class GameHarness {
         battle = (StrategyGame) get(game, "battle");
     }
 
-    /** From wherever the game is, ends it without saving and starts a new one from the title. */
-    static void newGame() throws Exception {
+    /** Ends the game in play without saving and waits for the title menu. */
+    static void toTitle() throws Exception {
         title();
-        if (mode() == 6) {
-            waitFor(() -> { // an earlier test may have left a question open
-                if (battle.isTextActive()) game.keyPressed(FIVE);
-                else if (state() != 1) call(battle, "resetTurn");
-                return !battle.isWaiting();
-            });
-            choose(1);
-            waitFor(() -> mode() == 2);
-            game.keyPressed(RIGHT_SOFT);
-            waitFor(() -> mode() == 7);
-        }
+        if (mode() != 6) return;
+        waitFor(() -> { // an earlier test may have left a question open
+            if (battle.isTextActive()) game.keyPressed(FIVE);
+            else if (state() != 1) call(battle, "resetTurn");
+            return !battle.isWaiting();
+        });
+        choose(1);
+        waitFor(() -> mode() == 2);
+        game.keyPressed(RIGHT_SOFT);
+        waitFor(() -> mode() == 7);
+    }
+
+    /** Starts a new game from the title and skips its introduction. */
+    static void newGame() throws Exception {
+        toTitle();
         choose(1);
         waitFor(() -> mode() == 6);
         skipText();

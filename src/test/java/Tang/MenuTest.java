@@ -11,18 +11,11 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.StringItem;
-import javax.microedition.rms.RecordStore;
 
-import org.junit.Before;
 import org.junit.Test;
 
 /** Jobs 2-6, 8, 9 and 19: the game menu, new game, save, continue, end game, help, rankings and sound. */
 public class MenuTest extends GameHarness {
-
-    @Before
-    public void start() throws Exception {
-        title();
-    }
 
     static void save() throws Exception {
         choose(2);
@@ -31,11 +24,7 @@ public class MenuTest extends GameHarness {
 
     @Test
     public void menuSkipsGreyItemsAndChangesInPlay() throws Exception {
-        newGame();
-        choose(1);
-        waitFor(() -> mode() == 2);
-        game.keyPressed(RIGHT_SOFT);
-        waitFor(() -> mode() == 7);
+        toTitle();
         String[] items = (String[]) get(game, "menuItems");
         boolean[] enabled = (boolean[]) get(game, "menuEnabled");
         assertEquals("\u7ee7\u7eed\u6e38\u620f", items[0]);
@@ -63,11 +52,7 @@ public class MenuTest extends GameHarness {
 
     @Test
     public void newGameSetsUpTheSuiWorld() throws Exception {
-        newGame();
-        choose(1);
-        waitFor(() -> mode() == 2);
-        game.keyPressed(RIGHT_SOFT);
-        waitFor(() -> mode() == 7);
+        toTitle();
         choose(1);
         waitFor(() -> mode() == 6);
         assertTrue(text().contains("\u897f\u57df"));
@@ -103,10 +88,7 @@ public class MenuTest extends GameHarness {
         save();
         set(battle, "food", 1);
         world.getProvince(1).getStats()[0] = 3;
-        choose(1);
-        waitFor(() -> mode() == 2);
-        game.keyPressed(RIGHT_SOFT);
-        waitFor(() -> mode() == 7);
+        toTitle();
         choose(0);
         waitFor(() -> mode() == 6);
         assertEquals(777, num(battle, "food"));
@@ -139,6 +121,7 @@ public class MenuTest extends GameHarness {
 
     @Test
     public void dialogAnswersYesOnTheLeftAndNoOnTheRight() throws Exception {
+        title();
         DialogBox box = game.dialog;
         int[][] keys = {{LEFT_SOFT, DialogBox.RESULT_YES}, {LEFT, DialogBox.RESULT_YES},
                 {RIGHT_SOFT, DialogBox.RESULT_NO}, {RIGHT, DialogBox.RESULT_NO}};
