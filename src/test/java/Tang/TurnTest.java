@@ -9,7 +9,7 @@ import org.junit.Test;
 
 /** Jobs 10, 14-18 and 20: a turn, the places the walk ends at, tactics, generals and the game's end. */
 public class TurnTest extends GameHarness {
-    static final int VILLAGE_X = 10, SCHOOL_X = 18, FIELD_X = 17, ROAD_Y = 2;
+    static final int VILLAGE_X = 10, SCHOOL_X = 18, FIELD_X = 17, HOME_X = 3, CHANGAN_X = 7, ROAD_Y = 2;
 
     @Test
     public void aTurnWalksAsManyRoadTilesAsTheDiceShow() throws Exception {
@@ -166,6 +166,53 @@ public class TurnTest extends GameHarness {
         assertEquals(50, num(battle, "soldiers"));
         skipText();
         assertEquals(2, walk());
+    }
+
+    /** Teaches the player the tactic, stands him at the column of road row 2 and uses it. */
+    static String useTactic(int col, int id, int... randoms) throws Exception {
+        idle();
+        ((int[][]) get(battle, "soldierStats"))[4] = new int[]{id, 1, 0}; // in place of 无中生有
+        set(battle, "maxSoldiers", 1000);
+        set(battle, "soldiers", 1000);
+        set(battle, "cellX", col);
+        set(battle, "cellY", ROAD_Y);
+        game.keyPressed(RIGHT_SOFT);
+        waitFor(() -> state() == 6);
+        String[][] rows = (String[][]) get(battle, "tableRows");
+        for (int i = 0; !rows[i][0].equals(world.getTactics()[id][0]); i++) game.keyPressed(DOWN);
+        rig(randoms);
+        game.keyPressed(LEFT_SOFT);
+        String text = text();
+        skipText();
+        return text;
+    }
+
+    @Test
+    public void tacticsDoWhatTheirNamesSay() throws Exception {
+        newGame();
+        Commander home = world.getProvince(0), changan = world.getProvince(1);
+        int[] li = world.getGeneral(15);
+        assertTrue(useTactic(VILLAGE_X, 6, 1, 0).contains("\u6700\u5927\u4f53\u529b\u589e\u52a01"));
+        assertEquals(1001, num(battle, "maxSoldiers"));
+        useTactic(VILLAGE_X, 9, 0);
+        assertEquals(2030, num(battle, "food"));
+        assertEquals(4060, num(battle, "gold"));
+        useTactic(VILLAGE_X, 12);
+        assertEquals(2, num(battle, "facing"));
+        int people = home.getStats()[1];
+        useTactic(HOME_X, 10);
+        assertTrue(home.getStats()[1] > people);
+        people = changan.getStats()[1];
+        useTactic(CHANGAN_X, 11);
+        assertTrue(changan.getStats()[1] < people);
+        int troops = changan.getStats()[4];
+        useTactic(CHANGAN_X, 7, 50, 0, 0);
+        assertEquals(4102, num(battle, "gold"));
+        assertEquals(troops - 42, changan.getStats()[4]);
+        li[6] = 20;
+        assertTrue(useTactic(CHANGAN_X, 8, 2, 0).contains("\u5f03\u6697\u6295\u660e"));
+        assertEquals(1, changan.getRank());
+        assertEquals(1, li[0]);
     }
 
     @Test
