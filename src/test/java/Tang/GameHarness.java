@@ -74,7 +74,7 @@ abstract class GameHarness {
     /** Waits for the player's turn: the dice roll and no text is showing. */
     static void idle() throws Exception {
         waitFor(() -> {
-            if (battle.isTextActive()) battle.onKey(FIVE);
+            if (battle.isTextActive()) game.keyPressed(FIVE);
             return !battle.isWaiting();
         });
     }
