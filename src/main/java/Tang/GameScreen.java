@@ -257,6 +257,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener 
             layoutMenu();
             dialog = new DialogBox(tileImage, font);
             initBattle();
+            loadGame(false);
             world.loadImages();
             screenMode = 7;
             refreshMenuLabels();
