@@ -510,6 +510,10 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener 
             store.closeRecordStore();
         } catch (Exception e) {
             e.printStackTrace();
+            try {
+                store.closeRecordStore();
+            } catch (Exception ignored) {
+            }
         }
     }
 

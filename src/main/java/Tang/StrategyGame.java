@@ -330,10 +330,10 @@ public class StrategyGame {
             break;
         case -3:
             if (subMode == 0) {
-                if (cursorIndex + 1 < itemCount) {
-                    ++cursorIndex;
+                if (cursorIndex > 0) {
+                    --cursorIndex;
                 } else {
-                    cursorIndex = 0;
+                    cursorIndex = itemCount - 1;
                 }
                 menuAction = 3;
                 break;
@@ -714,8 +714,11 @@ public class StrategyGame {
                 food = 0;
             }
             String[] holders = {"" + income, "" + expense};
-            showText(format(budgetText, holders), 3);
-            tryAmbush();
+            String budget = format(budgetText, holders);
+            if (tryAmbush()) {
+                budget += "\n" + textContent;
+            }
+            showText(budget, 3);
             return;
         }
         if (stepCount > 4) {
@@ -956,7 +959,7 @@ public class StrategyGame {
             int amount = food / 3;
             holders[1] = "" + (food / 3);
             food -= food / 3;
-            int recruits = Math.abs(world.nextRandom()) % amount + amount / 2;
+            int recruits = amount > 0 ? Math.abs(world.nextRandom()) % amount + amount / 2 : 0;
             holders[0] = "" + recruits;
             gold += recruits;
             break;
@@ -1642,7 +1645,7 @@ public class StrategyGame {
         posY = world.tileCenterY(cellY);
         facing = 0;
         year = 2160;
-        endYear = (world.nextRandom() % 20 + 70) * 120;
+        endYear = (Math.abs(world.nextRandom()) % 20 + 70) * 120;
         maxSoldiers = 100;
         soldiers = 100;
         targetCellX = 4;
@@ -1826,6 +1829,7 @@ public class StrategyGame {
         }
         int totalWidth = measureColumn(lastColumn) + columnX[lastColumn] + 6;
         if (totalWidth < GameScreen.screenWidth) {
+            overflowWidth = 0;
             int delta = (GameScreen.screenWidth - totalWidth) / lastColumn;
             int shift = delta;
             for (int jj = 1; jj <= lastColumn; ++jj) {
@@ -2182,7 +2186,7 @@ public class StrategyGame {
                 d = sideGold[0];
             }
             sideGold[0] -= d;
-            holders[1] = "" + (d / 3 + Math.abs(world.nextRandom()) % d);
+            holders[1] = "" + d;
             break;
         }
         case 14: {

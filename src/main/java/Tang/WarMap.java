@@ -673,7 +673,7 @@ public class WarMap {
     
     int pickRandomStep(int startX,int startY,int lastDirection,int out[]){
         int count=0;
-        int oppositeDirection=(lastDirection+2)%4;
+        int oppositeDirection=lastDirection<0?-1:(lastDirection+2)%4;
         for (int i=0;i<=3;i++){
             if (i==oppositeDirection){
                 continue;
@@ -752,7 +752,7 @@ public class WarMap {
              if (isOutside(outx,outy)){
                   continue;
              }
-             int tileId=mapGrid[outy][outx];
+             int tileId=mapGrid[outy][outx]&0xff;
              if (tileId>=0 && tileId<tileInfo.length){
                  if (tileInfo[tileId][2]==type){
                     count++;

@@ -100,6 +100,11 @@ public class TurnTest extends GameHarness {
         visit(3, 1, 0);
         assertEquals(4333, num(battle, "gold"));
         assertEquals(1334, num(battle, "food"));
+        skipText();
+
+        set(battle, "food", 2);
+        assertTrue(visit(3, 1).contains("\u6751\u957f"));
+        assertEquals(4333, num(battle, "gold"));
     }
 
     @Test
@@ -228,10 +233,12 @@ public class TurnTest extends GameHarness {
         game.keyPressed(DOWN);
         game.keyPressed(LEFT_SOFT);
         waitFor(() -> state() == 11);
+        rig(1);
         game.keyPressed(DOWN);
         game.keyPressed(LEFT_SOFT);
         assertTrue(text().contains("\u957f\u5b89"));
         assertEquals(20, num(battle, "soldiers"));
+        assertEquals(1, num(battle, "facing")); // the road down from 长安 may be taken
         skipText();
         waitFor(() -> state() == 5);
         assertEquals(7, battle.getCellX());
