@@ -11,28 +11,6 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public class StrategyGame {
-    private static final byte CODE_2A = 2;
-    private static final byte CODE_5 = 5;
-    private static final byte CODE_0B = 0;
-    private static final byte CODE_1 = 1;
-    private static final byte CODE_2B = 2;
-    private static final byte CODE_3 = 3;
-    private static final byte CODE_4 = 4;
-    private static final byte CODE_5B = 5;
-    private static final byte CODE_6 = 6;
-    private static final byte CODE_7 = 7;
-    private static final byte CODE_8 = 8;
-    private static final byte CODE_9 = 9;
-    private static final byte CODE_10 = 10;
-    private static final byte CODE_11 = 11;
-    private static final byte CODE_12 = 12;
-    private static final byte CODE_13 = 13;
-    private static final byte CODE_14 = 14;
-    private static final byte CODE_16 = 16;
-    private static final byte CODE_15 = 15;
-    private static final byte CODE_17 = 17;
-    private static final byte CODE_99 = 99;
-    private static final byte CODE_100 = 100;
     int getCellX() {
         return cellX;
     }
