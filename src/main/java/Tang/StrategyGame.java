@@ -35,11 +35,11 @@ public class StrategyGame {
     private int actionsLeft; //steps left to walk
     private int stepCount;
     private int frame;
-    private int food;
     private int gold;
+    private int troops;
     private boolean hasSecondLeader = false;
-    private int soldiers;
-    private int maxSoldiers;
+    private int stamina;
+    private int maxStamina;
     private int pendingCost = 0;
     private int year;
     private int endYear;
@@ -249,7 +249,7 @@ public class StrategyGame {
                 current = ii;
             }
             tableRows[ii][2] = cityTable[ii][1] + "(" + cityTable[ii][2] + ")";
-            enabledFlags[ii] = cost <= soldiers && ii < localCount;
+            enabledFlags[ii] = cost <= stamina && ii < localCount;
         }
         this.state = 6;
         showList(menuTitles[0], true, count, current, true);
@@ -300,9 +300,9 @@ public class StrategyGame {
                 break;
             }
             //transport to general
-            if (gold > 1000 && selectedGeneral.getStats()[4] < 100000) {
+            if (troops > 1000 && selectedGeneral.getStats()[4] < 100000) {
                 selectedGeneral.getStats()[4] += 1000;
-                gold -= 1000;
+                troops -= 1000;
                 menuAction = 3;
             }
             break;
@@ -319,7 +319,7 @@ public class StrategyGame {
             //transport from general
             if (selectedGeneral.getStats()[4] >= 2000) {
                 selectedGeneral.getStats()[4] -= 1000;
-                gold += 1000;
+                troops += 1000;
                 menuAction = 3;
             }
             break;
@@ -370,7 +370,7 @@ public class StrategyGame {
         panel.drawBox(dialogX, dialogY, dialogWidth, dialogHeight, g, null, true, false, false);
         String[] states = {world.getGeneralNames()[cityTable[cursorIndex][0]],
                            "" + selectedGeneral.getStats()[4],
-                           "" + gold};
+                           "" + troops};
         int offset = font.stringWidth(garrisonTypes[0]) + 6;
         int width = dialogWidth - offset - 8;
         int lineHeight = font.getHeight() + 6;
@@ -497,13 +497,13 @@ public class StrategyGame {
             }
             pendingCost = selectedGeneral.computePower();
             optionTexts[0] += "(" + pendingCost + goldUnit;
-            optionTexts[1] += "(" + Commander.formatNumber(gold / 6) + troopUnit;
-            optionTexts[2] += "(" + Commander.formatNumber(gold) + troopUnit;
+            optionTexts[1] += "(" + Commander.formatNumber(troops / 6) + troopUnit;
+            optionTexts[2] += "(" + Commander.formatNumber(troops) + troopUnit;
             enabledFlags[0] = true;
             boolean hasSecondary = world.collectGenerals(cityTable, kindHome, 0, false) > 0;
-            enabledFlags[1] = gold >= 2000 && hasSecondary
+            enabledFlags[1] = troops >= 2000 && hasSecondary
                     && selectedGeneral.getStats()[4] > 100;
-            enabledFlags[2] = gold >= 3000 && hasSecondary;
+            enabledFlags[2] = troops >= 3000 && hasSecondary;
             openDialog(3, false);
         } else { //in home city
             state = 4;
@@ -512,7 +512,7 @@ public class StrategyGame {
             for (int ii = 0; ii < 4; ++ii) {
                 optionTexts[ii] = recruitNames[ii];
             }
-            enabledFlags[0] = food >= revenue;
+            enabledFlags[0] = gold >= revenue;
             optionTexts[0] += "(\u82b1" + revenue / 3 + goldUnit;
             optionTexts[1] += "(\u5f97" + revenue / 2 + goldUnit;
             optionTexts[2] += "(\u5f97" + revenue + troopUnit;
@@ -545,9 +545,9 @@ public class StrategyGame {
             if (visitCosts[ii] > 0) {
                 optionTexts[ii] += "(" + visitCosts[ii] + goldUnit;
             }
-            enabledFlags[ii] = food > visitCosts[ii];
+            enabledFlags[ii] = gold > visitCosts[ii];
         }
-        optionTexts[3] += "(" + Commander.formatNumber(food / 3) + goldUnit;
+        optionTexts[3] += "(" + Commander.formatNumber(gold / 3) + goldUnit;
         this.statusText = this.villageText;
         openDialog(4, true);
         this.state = 13;
@@ -562,7 +562,7 @@ public class StrategyGame {
             if (learnCosts[ii] > 0) {
                 optionTexts[ii] += "(" + learnCosts[ii] + goldUnit;
             }
-            enabledFlags[ii] = food > learnCosts[ii];
+            enabledFlags[ii] = gold > learnCosts[ii];
         }
         this.statusText = this.learnText;
         openDialog(4, true);
@@ -585,11 +585,11 @@ public class StrategyGame {
         if (fieldCount <= 0) {
             return false;
         }
-        int base = (gold * abilities[idxWarfare] / 100 + 40000) / 50;
+        int base = (troops * abilities[idxWarfare] / 100 + 40000) / 50;
         pendingCost = fieldCount * ((base / 3 + Math.abs(world.nextRandom()) % base) * (cityTable[0][1] + 4)) / 30 + 180;
         holders[2] = "" + unitCost;
         holders[3] = "" + pendingCost;
-        if (unitCost > soldiers) {
+        if (unitCost > stamina) {
             showText(format(restText, holders), 3);
         } else {
             panel.setText(format(questionText, holders));
@@ -617,7 +617,7 @@ public class StrategyGame {
             }
             break;
         }
-        soldiers -= unitCost;
+        stamina -= unitCost;
         return s + world.listGeneralsForAction(selectedCell, 1, unitCost);
     }
     private void stepMove() {
@@ -674,22 +674,22 @@ public class StrategyGame {
             Commander[] provinces = world.getProvinces();
             int income = 0;
             int governed = 0;
-            int troops = 0;
+            int garrison = 0;
             for (int ii = 0; ii < provinces.length; ++ii) {
                 int value = provinces[ii].estimateValue(true, 1, 20);
                 if (provinces[ii].getRank() == kindHome) {
                     income += value;
-                    troops += provinces[ii].getStats()[4];
+                    garrison += provinces[ii].getStats()[4];
                     if (provinces[ii].getNameIndex() > 0) {
                         governed++;
                     }
                 }
             }
-            int expense = (governed + world.collectGenerals(cityTable, kindHome, 0, false)) * 50 + (troops + gold) / 50;
-            food += income;
-            food -= expense;
-            if (food < 0) {
-                food = 0;
+            int expense = (governed + world.collectGenerals(cityTable, kindHome, 0, false)) * 50 + (garrison + troops) / 50;
+            gold += income;
+            gold -= expense;
+            if (gold < 0) {
+                gold = 0;
             }
             String[] holders = {"" + income, "" + expense};
             String budget = format(budgetText, holders);
@@ -710,9 +710,9 @@ public class StrategyGame {
             if (hasSecondLeader) {
                 actionsLeft += portraitIndexB + 1;
             }
-            soldiers += 1 + Math.abs(world.nextRandom()) % (17 - actionsLeft);
-            if (soldiers > maxSoldiers) {
-                soldiers = maxSoldiers;
+            stamina += 1 + Math.abs(world.nextRandom()) % (17 - actionsLeft);
+            if (stamina > maxStamina) {
+                stamina = maxStamina;
             }
             world.updateGenerals(turnCount >= 40);
             turnCount++;
@@ -723,13 +723,13 @@ public class StrategyGame {
     }
     private void payTribute() {
         pendingCost = selectedGeneral.computePower();
-        food -= pendingCost;
+        gold -= pendingCost;
         selectedGeneral.getStats()[4] += pendingCost;
-        if (food < 0) {
-            pendingCost = -food;
-            food = 0;
-            if (gold >= pendingCost) { // deserters escape
-                gold -= pendingCost;
+        if (gold < 0) {
+            pendingCost = -gold;
+            gold = 0;
+            if (troops >= pendingCost) { // deserters escape
+                troops -= pendingCost;
                 String[] holders = {playerName, "" + pendingCost, selectedGeneral.getTitle()};
                 showText(format(deserterText, holders), 3);
             } else {
@@ -876,7 +876,7 @@ public class StrategyGame {
         } else {
             general[2 + cursorIndex] += grow;
         }
-        food -= learnCosts[cursorIndex];
+        gold -= learnCosts[cursorIndex];
         showText(format(trainText, holders), 3);
         world.markDirty();
         resetTurn();
@@ -893,7 +893,7 @@ public class StrategyGame {
         }
         String msg = visitDialogs[cursorIndex][0];
         String[] holders = {"", ""};
-        food -= visitCosts[cursorIndex];
+        gold -= visitCosts[cursorIndex];
         switch (cursorIndex) {
         case 0: {
             int max = world.collectGenerals(cityTable, kindNone, 0, false);
@@ -931,15 +931,15 @@ public class StrategyGame {
             break;
         }
         case 2:
-            soldiers = maxSoldiers;
+            stamina = maxStamina;
             break;
         case 3: {
-            int amount = food / 3;
-            holders[1] = "" + (food / 3);
-            food -= food / 3;
+            int amount = gold / 3;
+            holders[1] = "" + (gold / 3);
+            gold -= gold / 3;
             int recruits = amount > 0 ? Math.abs(world.nextRandom()) % amount + amount / 2 : 0;
             holders[0] = "" + recruits;
-            gold += recruits;
+            troops += recruits;
             break;
         }
         default:
@@ -961,17 +961,17 @@ public class StrategyGame {
                 switch (cursorIndex) {
                 case 0: {
                     int cost = selectedGeneral.extractRevenue(false, true) / 3;
-                    food -= cost;
+                    gold -= cost;
                     selectedGeneral.estimateValue(false, 1, abilities[idxHomeRule]);
                     showText(format(eventTexts[0], optionTexts), 3);
                     break;
                 }
                 case 1:
-                    food += selectedGeneral.extractRevenue(true, true) / 2;
+                    gold += selectedGeneral.extractRevenue(true, true) / 2;
                     showText(format(eventTexts[1], optionTexts), 3);
                     break;
                 case 2:
-                    gold += selectedGeneral.extractRevenue(true, false);
+                    troops += selectedGeneral.extractRevenue(true, false);
                     showText(format(eventTexts[2], optionTexts), 3);
                     break;
                 case 3: {
@@ -1030,7 +1030,7 @@ public class StrategyGame {
         case 1:
             switch (state) {
             case 3: {
-                food += pendingCost;
+                gold += pendingCost;
                 String s = payCost();
                 if (s.length() > 0) {
                     String[] holders = {s, world.getTactics()[selectedCell][0]};
@@ -1129,13 +1129,13 @@ public class StrategyGame {
         case 6: {
             if (Math.abs(world.nextRandom()) % (5 + maxPoint) == 0) {
                 s = actions[2];
-                if (maxSoldiers > 50) {
-                    --maxSoldiers;
+                if (maxStamina > 50) {
+                    --maxStamina;
                 }
                 break;
             }
             int gain = Math.abs(world.nextRandom()) % (maxPoint / 4 + 1) + 1;
-            maxSoldiers += gain;
+            maxStamina += gain;
             holders[1] = "" + gain;
             break;
         }
@@ -1156,7 +1156,7 @@ public class StrategyGame {
                     if (amount > limit) {
                         amount = limit;
                     }
-                    gold += amount;
+                    troops += amount;
                     selectedGeneral.getStats()[4] -= amount;
                     holders[2] = "" + amount;
                     break;
@@ -1196,8 +1196,8 @@ public class StrategyGame {
         case 9: {
             int base = abilities[idxIntellect] * (maxPoint + 3) / 4;
             int amount = base / 3 + Math.abs(world.nextRandom()) % base;
-            food += amount;
-            gold += amount * 2;
+            gold += amount;
+            troops += amount * 2;
             holders[1] = "" + amount;
             holders[2] = "" + (amount * 2);
             break;
@@ -1277,18 +1277,18 @@ public class StrategyGame {
         int[] general = selectedGeneral.getStats();
         world.markDirty();
         if (state == 7) { //raid
-            int money = gold / 6;
-            if (money > general[4]) {
-                money = general[4];
+            int raiders = troops / 6;
+            if (raiders > general[4]) {
+                raiders = general[4];
             }
-            setupBattle(selectedGeneral.getNameIndex(), cityTable[cursorIndex][0], money, money, 0);
-            gold -= money;
-            general[4] -= money;
+            setupBattle(selectedGeneral.getNameIndex(), cityTable[cursorIndex][0], raiders, raiders, 0);
+            troops -= raiders;
+            general[4] -= raiders;
             state = 9;
         } else { //siege
-            setupBattle(selectedGeneral.getNameIndex(), cityTable[cursorIndex][0], general[4], gold,
+            setupBattle(selectedGeneral.getNameIndex(), cityTable[cursorIndex][0], general[4], troops,
                         general[5]);
-            gold = 0;
+            troops = 0;
             general[4] = 0;
             state = 10;
         }
@@ -1306,7 +1306,7 @@ public class StrategyGame {
             switch (state) {
             case 9: {
                 selectedGeneral.getStats()[4] += sideGold[0];
-                gold += sideGold[1];
+                troops += sideGold[1];
                 String[] args = {
                     world.getGeneralNames()[sideSlot[1]],
                     "" + (sideMaxGold[0] - sideGold[0]),
@@ -1319,7 +1319,7 @@ public class StrategyGame {
             case 10:
             case 17:
                 if (state == 10) {
-                    gold += sideGold[1];
+                    troops += sideGold[1];
                 }
                 selectedGeneral.getStats()[4] += sideGold[0];
                 if (sideGold[1] <= 0) { //attacker lost
@@ -1350,12 +1350,12 @@ public class StrategyGame {
                     int[] conquer = world.getGeneral(sideSlot[1]);
                     if (state == 10) {
                         state = 15;
-                        if (gold > 500) {
-                            gold -= 500;
+                        if (troops > 500) {
+                            troops -= 500;
                             stats[4] = 500;
                         } else {
-                            stats[4] = gold;
-                            gold = 0;
+                            stats[4] = troops;
+                            troops = 0;
                         }
                         openSelection(sideSlot[1]);
                     } else {
@@ -1557,8 +1557,8 @@ public class StrategyGame {
         for (int kk = 0; kk < abilities.length; ++kk) {
             abilities[kk] = dis.readInt();
         }
-        food = dis.readInt();
         gold = dis.readInt();
+        troops = dis.readInt();
         hasSecondLeader = dis.readBoolean();
         cellX = dis.readInt();
         cellY = dis.readInt();
@@ -1567,8 +1567,8 @@ public class StrategyGame {
         facing = dis.readInt();
         year = dis.readInt();
         endYear = dis.readInt();
-        maxSoldiers = dis.readInt();
-        soldiers = dis.readInt();
+        maxStamina = dis.readInt();
+        stamina = dis.readInt();
         targetCellX = dis.readInt();
         targetCellY = dis.readInt();
         frame = dis.readInt();
@@ -1587,16 +1587,16 @@ public class StrategyGame {
         for (int kk = 0; kk < abilities.length; ++kk) {
             dos.writeInt(abilities[kk]);
         }
-        dos.writeInt(food);
         dos.writeInt(gold);
+        dos.writeInt(troops);
         dos.writeBoolean(hasSecondLeader);
         dos.writeInt(cellX);
         dos.writeInt(cellY);
         dos.writeInt(facing);
         dos.writeInt(year);
         dos.writeInt(endYear);
-        dos.writeInt(maxSoldiers);
-        dos.writeInt(soldiers);
+        dos.writeInt(maxStamina);
+        dos.writeInt(stamina);
         dos.writeInt(targetCellX);
         dos.writeInt(targetCellY);
         dos.writeInt(frame);
@@ -1613,8 +1613,8 @@ public class StrategyGame {
         abilities[idxIntellect] = 90;
         abilities[idxHomeRule] = 75;
         abilities[idxWarfare] = 65;
-        this.food = 2000;
-        this.gold = 4000;
+        this.gold = 2000;
+        this.troops = 4000;
         this.hasSecondLeader = false;
         panel.close();
         cellX = 3;
@@ -1624,8 +1624,8 @@ public class StrategyGame {
         facing = 0;
         year = 2160;
         endYear = (Math.abs(world.nextRandom()) % 20 + 70) * 120;
-        maxSoldiers = 100;
-        soldiers = 100;
+        maxStamina = 100;
+        stamina = 100;
         targetCellX = 4;
         targetCellY = 2;
         frame = 0;
@@ -1706,8 +1706,8 @@ public class StrategyGame {
         int height = font.getHeight() + 2;
         int code = 2;
         int top = GameScreen.screenHeight - height;
-        // food, soldiers, money
-        int[] values = {food, soldiers, gold};
+        // gold, stamina, troops
+        int[] values = {gold, stamina, troops};
         int iconWidth = 11;
         for (int ii = 0; ii < values.length; ++ii) {
             g.setClip(code, top + 2, iconWidth, iconWidth);

@@ -25,7 +25,7 @@ public class CityTest extends GameHarness {
         game.keyPressed(DOWN);
         game.keyPressed(LEFT_SOFT);
         assertTrue(text().contains("\u897f\u57df"));
-        assertEquals(2100, num(battle, "food"));
+        assertEquals(2100, num(battle, "gold"));
         assertEquals(16000, city(0).getStats()[1]);
     }
 
@@ -41,10 +41,10 @@ public class CityTest extends GameHarness {
         game.keyPressed(DOWN);
         game.keyPressed(RIGHT);
         game.keyPressed(RIGHT);
-        assertEquals(2000, num(battle, "gold"));
+        assertEquals(2000, num(battle, "troops"));
         assertEquals(6000, city(0).getStats()[4]);
         game.keyPressed(LEFT);
-        assertEquals(3000, num(battle, "gold"));
+        assertEquals(3000, num(battle, "troops"));
         assertEquals(5000, city(0).getStats()[4]);
         game.keyPressed(LEFT_SOFT);
         waitFor(() -> state() == 1);
@@ -94,19 +94,19 @@ public class CityTest extends GameHarness {
         int toll = num(battle, "pendingCost");
         game.keyPressed(LEFT_SOFT);
         waitFor(() -> state() == 1);
-        assertEquals(2000 - toll, num(battle, "food"));
+        assertEquals(2000 - toll, num(battle, "gold"));
         assertEquals(15000 + toll, city(CHANGAN).getStats()[4]);
 
-        set(battle, "food", 0);
+        set(battle, "gold", 0);
         landAtChangan();
         int second = num(battle, "pendingCost");
         game.keyPressed(LEFT_SOFT);
         assertTrue(text().contains("\u9003\u8dd1"));
-        assertEquals(4000 - second, num(battle, "gold"));
+        assertEquals(4000 - second, num(battle, "troops"));
         skipText();
 
-        set(battle, "food", 0);
         set(battle, "gold", 0);
+        set(battle, "troops", 0);
         landAtChangan();
         game.keyPressed(LEFT_SOFT);
         assertTrue(text().contains("\u5f39\u5c3d\u7cae\u7edd"));
@@ -127,7 +127,7 @@ public class CityTest extends GameHarness {
         waitFor(() -> state() == 7);
         game.keyPressed(LEFT_SOFT);
         waitFor(() -> state() == 9);
-        assertEquals(4000 - 666, num(battle, "gold"));
+        assertEquals(4000 - 666, num(battle, "troops"));
         game.keyPressed(RIGHT_SOFT);
         assertTrue(text().contains("\u706b\u70e7\u8054\u8425"));
         assertEquals(1, qiu[12]);
@@ -135,6 +135,6 @@ public class CityTest extends GameHarness {
         waitFor(() -> state() != 9);
         assertTrue(text().contains("\u5947\u88ad"));
         assertEquals(skills + 1, qiu[2] + qiu[3] + qiu[4] + qiu[5] + li[2] + li[3] + li[4] + li[5]);
-        assertEquals(4000 - 666 + ((int[]) get(battle, "sideGold"))[1], num(battle, "gold"));
+        assertEquals(4000 - 666 + ((int[]) get(battle, "sideGold"))[1], num(battle, "troops"));
     }
 }

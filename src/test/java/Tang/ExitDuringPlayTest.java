@@ -11,7 +11,7 @@ public class ExitDuringPlayTest extends GameHarness {
     public void exitDuringPlaySavesOnYesAndEndsTheMidlet() throws Exception {
         newGame();
         clearSaves();
-        set(battle, "food", 321);
+        set(battle, "gold", 321);
         choose(4);
         waitFor(() -> mode() == 5);
         game.keyPressed(LEFT_SOFT);

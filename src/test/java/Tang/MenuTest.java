@@ -58,9 +58,9 @@ public class MenuTest extends GameHarness {
         assertTrue(text().contains("\u897f\u57df"));
         assertEquals(14, world.getProvinces().length);
         assertEquals(38, world.getGeneralNames().length - 1);
-        assertEquals(2000, num(battle, "food"));
-        assertEquals(100, num(battle, "soldiers"));
-        assertEquals(4000, num(battle, "gold"));
+        assertEquals(2000, num(battle, "gold"));
+        assertEquals(100, num(battle, "stamina"));
+        assertEquals(4000, num(battle, "troops"));
         Commander home = world.findTargetProvince(battle.getCellX(), battle.getCellY());
         assertEquals("\u897f\u57df", home.getTitle());
         assertEquals(1, home.getRank());
@@ -71,7 +71,7 @@ public class MenuTest extends GameHarness {
     public void saveWritesSoundFlagMarkerMapAndPlayer() throws Exception {
         newGame();
         clearSaves();
-        set(battle, "food", 1234);
+        set(battle, "gold", 1234);
         save();
         assertEquals(GameScreen.soundEnabled, saved().readBoolean());
         assertEquals(1234, savedGold());
@@ -81,17 +81,17 @@ public class MenuTest extends GameHarness {
     public void continueReadsTheSavedGameBack() throws Exception {
         newGame();
         idle();
-        set(battle, "food", 777);
+        set(battle, "gold", 777);
         set(battle, "year", 3000);
         world.getProvince(1).getStats()[0] = 1;
         world.getGeneral(5)[13] = 42;
         save();
-        set(battle, "food", 1);
+        set(battle, "gold", 1);
         world.getProvince(1).getStats()[0] = 3;
         toTitle();
         choose(0);
         waitFor(() -> mode() == 6);
-        assertEquals(777, num(battle, "food"));
+        assertEquals(777, num(battle, "gold"));
         assertEquals(3000, num(battle, "year"));
         assertEquals(1, world.getProvince(1).getRank());
         assertEquals(42, world.getGeneral(5)[13]);
@@ -102,7 +102,7 @@ public class MenuTest extends GameHarness {
     public void endGameAsksWhetherToSave() throws Exception {
         newGame();
         clearSaves();
-        set(battle, "food", 555);
+        set(battle, "gold", 555);
         choose(1);
         waitFor(() -> mode() == 2);
         assertEquals("\u4fdd\u5b58\u76ee\u524d\u8fdb\u5ea6\uff1f", get(game.dialog, "text"));
@@ -111,7 +111,7 @@ public class MenuTest extends GameHarness {
         assertEquals(555, savedGold());
 
         newGame();
-        set(battle, "food", 444);
+        set(battle, "gold", 444);
         choose(1);
         waitFor(() -> mode() == 2);
         game.keyPressed(RIGHT_SOFT);

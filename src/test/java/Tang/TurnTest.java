@@ -15,7 +15,7 @@ public class TurnTest extends GameHarness {
     public void aTurnWalksAsManyRoadTilesAsTheDiceShow() throws Exception {
         newGame();
         idle();
-        set(battle, "soldiers", 50);
+        set(battle, "stamina", 50);
         world.getGeneral(38)[13] = 50;
         set(battle, "cellX", 7); // on the road down from 长安, facing down
         set(battle, "cellY", 3);
@@ -28,7 +28,7 @@ public class TurnTest extends GameHarness {
         int dice = num(battle, "portraitIndexA") + num(battle, "portraitIndexB") + 2;
         assertEquals(dice, walk());
         assertEquals(year + 1, num(battle, "year"));
-        assertTrue(num(battle, "soldiers") > 50);
+        assertTrue(num(battle, "stamina") > 50);
         assertEquals(53, world.getGeneral(38)[13]);
     }
 
@@ -43,7 +43,7 @@ public class TurnTest extends GameHarness {
         Matcher expense = Pattern.compile("\\[C\\](\\d+)").matcher(text);
         assertTrue(income.find() && expense.find());
         assertEquals(2000 + Integer.parseInt(income.group(1)) - Integer.parseInt(expense.group(1)),
-                num(battle, "food"));
+                num(battle, "gold"));
         assertTrue(num(battle, "textPos") < text.length());
         game.keyPressed(FIVE);
         waitFor(() -> num(battle, "textPos") == text.length());
@@ -74,37 +74,37 @@ public class TurnTest extends GameHarness {
     @Test
     public void theTaoistAtTheVillageRestoresStamina() throws Exception {
         newGame();
-        set(battle, "soldiers", 10);
+        set(battle, "stamina", 10);
         assertTrue(visit(2, 1).contains("\u5d02\u5c71\u9053\u58eb"));
-        assertEquals(100, num(battle, "soldiers"));
-        assertEquals(1970, num(battle, "food"));
+        assertEquals(100, num(battle, "stamina"));
+        assertEquals(1970, num(battle, "gold"));
     }
 
     @Test
     public void villageVisitsFollowTheirRules() throws Exception {
         newGame();
         assertTrue(visit(1, 0).contains("\u4e0d\u5728\u5bb6"));
-        assertEquals(2000, num(battle, "food"));
+        assertEquals(2000, num(battle, "gold"));
         skipText();
 
         assertTrue(visit(0, 1, 0).contains("\u4f0d\u4e91\u53ec"));
         assertEquals(1, world.getGeneral(3)[0]);
-        assertEquals(1850, num(battle, "food"));
+        assertEquals(1850, num(battle, "gold"));
         skipText();
 
         assertTrue(visit(1, 1, 0, 5).contains("\u4fee\u8eab\u517b\u6027"));
         assertEquals(6, ((int[][]) get(battle, "soldierStats"))[5][0]);
         skipText();
 
-        set(battle, "food", 2000);
+        set(battle, "gold", 2000);
         visit(3, 1, 0);
-        assertEquals(4333, num(battle, "gold"));
-        assertEquals(1334, num(battle, "food"));
+        assertEquals(4333, num(battle, "troops"));
+        assertEquals(1334, num(battle, "gold"));
         skipText();
 
-        set(battle, "food", 2);
+        set(battle, "gold", 2);
         assertTrue(visit(3, 1).contains("\u6751\u957f"));
-        assertEquals(4333, num(battle, "gold"));
+        assertEquals(4333, num(battle, "troops"));
     }
 
     @Test
@@ -117,7 +117,7 @@ public class TurnTest extends GameHarness {
         game.keyPressed(LEFT_SOFT);
         assertTrue(text().contains("\u667a\u529b"));
         assertEquals(93, ((int[]) get(battle, "abilities"))[1]);
-        assertEquals(1960, num(battle, "food"));
+        assertEquals(1960, num(battle, "gold"));
     }
 
     @Test
@@ -128,25 +128,25 @@ public class TurnTest extends GameHarness {
         int earned = num(battle, "pendingCost");
         game.keyPressed(LEFT_SOFT);
         waitFor(() -> state() == 1);
-        assertEquals(2000 + earned, num(battle, "food"));
-        assertEquals(100 - 28, num(battle, "soldiers"));
+        assertEquals(2000 + earned, num(battle, "gold"));
+        assertEquals(100 - 28, num(battle, "stamina"));
         assertEquals(1, ((int[][]) get(battle, "soldierStats"))[2][2]);
     }
 
     @Test
     public void fieldWorkNeedsStaminaAndTrainsGeneralsWhoKnowTheSkill() throws Exception {
         newGame();
-        set(battle, "soldiers", 10);
+        set(battle, "stamina", 10);
         landOn(FIELD_X, ROAD_Y);
         assertTrue(text().contains("\u592a\u75b2\u52b3"));
-        assertEquals(2000, num(battle, "food"));
+        assertEquals(2000, num(battle, "gold"));
         skipText();
 
         int[] hongfu = world.getGeneral(38);
         hongfu[0] = 1;
         hongfu[7] = 3;
         hongfu[9] = 4;
-        set(battle, "soldiers", 100);
+        set(battle, "stamina", 100);
         landOn(FIELD_X, ROAD_Y);
         waitFor(() -> state() == 3);
         game.keyPressed(LEFT_SOFT);
@@ -168,7 +168,7 @@ public class TurnTest extends GameHarness {
         game.keyPressed(RIGHT);
         game.keyPressed(LEFT_SOFT);
         assertTrue(text().contains("2"));
-        assertEquals(50, num(battle, "soldiers"));
+        assertEquals(50, num(battle, "stamina"));
         skipText();
         assertEquals(2, walk());
     }
@@ -177,8 +177,8 @@ public class TurnTest extends GameHarness {
     static String useTactic(int col, int id, int... randoms) throws Exception {
         idle();
         ((int[][]) get(battle, "soldierStats"))[4] = new int[]{id, 1, 0}; // in place of 无中生有
-        set(battle, "maxSoldiers", 1000);
-        set(battle, "soldiers", 1000);
+        set(battle, "maxStamina", 1000);
+        set(battle, "stamina", 1000);
         set(battle, "cellX", col);
         set(battle, "cellY", ROAD_Y);
         game.keyPressed(RIGHT_SOFT);
@@ -198,10 +198,10 @@ public class TurnTest extends GameHarness {
         Commander home = world.getProvince(0), changan = world.getProvince(1);
         int[] li = world.getGeneral(15);
         assertTrue(useTactic(VILLAGE_X, 6, 1, 0).contains("\u6700\u5927\u4f53\u529b\u589e\u52a01"));
-        assertEquals(1001, num(battle, "maxSoldiers"));
+        assertEquals(1001, num(battle, "maxStamina"));
         useTactic(VILLAGE_X, 9, 0);
-        assertEquals(2030, num(battle, "food"));
-        assertEquals(4060, num(battle, "gold"));
+        assertEquals(2030, num(battle, "gold"));
+        assertEquals(4060, num(battle, "troops"));
         useTactic(VILLAGE_X, 12);
         assertEquals(2, num(battle, "facing"));
         int people = home.getStats()[1];
@@ -212,7 +212,7 @@ public class TurnTest extends GameHarness {
         assertTrue(changan.getStats()[1] < people);
         int troops = changan.getStats()[4];
         useTactic(CHANGAN_X, 7, 50, 0, 0);
-        assertEquals(4102, num(battle, "gold"));
+        assertEquals(4102, num(battle, "troops"));
         assertEquals(troops - 42, changan.getStats()[4]);
         li[6] = 20;
         assertTrue(useTactic(CHANGAN_X, 8, 2, 0).contains("\u5f03\u6697\u6295\u660e"));
@@ -225,8 +225,8 @@ public class TurnTest extends GameHarness {
         newGame();
         idle();
         ((int[][]) get(battle, "soldierStats"))[5] = new int[]{5, 1, 0};
-        set(battle, "maxSoldiers", 200);
-        set(battle, "soldiers", 200);
+        set(battle, "maxStamina", 200);
+        set(battle, "stamina", 200);
         game.keyPressed(RIGHT_SOFT);
         waitFor(() -> state() == 6);
         game.keyPressed(DOWN);
@@ -237,7 +237,7 @@ public class TurnTest extends GameHarness {
         game.keyPressed(DOWN);
         game.keyPressed(LEFT_SOFT);
         assertTrue(text().contains("\u957f\u5b89"));
-        assertEquals(20, num(battle, "soldiers"));
+        assertEquals(20, num(battle, "stamina"));
         assertEquals(1, num(battle, "facing")); // the road down from 长安 may be taken
         skipText();
         waitFor(() -> state() == 5);
