@@ -1,11 +1,19 @@
 package Tang;
 
+import com.nokia.mid.ui.DirectGraphics;
+
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
 public class Commander {
   private int offsetX;
 
   private int offsetY;
 
-  private int nameIndex;
+  private int governor;
 
   private int tier = 0;
 
@@ -13,25 +21,13 @@ public class Commander {
 
   private int height;
 
-  private int kind;
+  private int cityIndex;
 
-  private javax.microedition.lcdui.Image portrait;
+  private Image cityImage;
 
-  private javax.microedition.lcdui.Image badge;
+  private Image badge;
 
   private boolean vertical = false;
-
-  public static final int TROOP_INFANTRY = 0;
-
-  public static final int TROOP_CAVALRY = 1;
-
-  public static final int TROOP_ARCHER = 2;
-
-  public static final int TROOP_SIEGE = 3;
-
-  public static final int TROOP_NAVY = 4;
-
-  public static final int TROOP_SPECIAL = 5;
 
   private int[] stats = {0, 0, 0, 0, 0, 0};
 
@@ -41,22 +37,22 @@ public class Commander {
 
   private static int[] populationThresholds = {100000, 800000, 2400000};
 
-  private java.lang.String title;
+  private String title;
 
-  public static java.lang.String[] officerNames = {"无归属", "歪歪", "杨广", "李渊", "窦建德"};
+  public static String[] officerNames = {"无归属", "歪歪", "杨广", "李渊", "窦建德"};
 
-  private static java.lang.String statTemplate = "<0>的<1>,守将<2>,驻军<3>,人口<4>";
+  private static String statTemplate = "<0>的<1>,守将<2>,驻军<3>,人口<4>";
 
-  private static java.lang.String[] numberUnits = {"万", "千", "百"};
+  private static String[] numberUnits = {"万", "千", "百"};
 
   private int[] tierOffsets = {0, 24, 60, 132};
 
   private int[] tierWidths = {24, 36, 72, 72};
 
-  private WarMap table;
+  private WarMap map;
 
   int getCityIndex() {
-    return kind;
+    return cityIndex;
   }
 
   int getWidth() {
@@ -67,15 +63,15 @@ public class Commander {
     return height;
   }
 
-  public Commander(javax.microedition.lcdui.Image image,
-                   javax.microedition.lcdui.Image badgeImg,
-                   WarMap mapRef, int typeKind) {
-    portrait = image;
-    kind = typeKind;
+  public Commander(Image image,
+                   Image badgeImg,
+                   WarMap mapRef, int index) {
+    cityImage = image;
+    cityIndex = index;
     badge = badgeImg;
     clipWidth = 0;
     clipHeight = 0;
-    table = mapRef;
+    map = mapRef;
   }
 
   int extractRevenue(boolean useStock, boolean halved) {
@@ -93,11 +89,11 @@ public class Commander {
     return revenue;
   }
 
-  int estimateValue(boolean generousGrowth, int bonus, int extra) {
+  int develop(boolean generousGrowth, int bonus, int extra) {
     int base = stats[2] * (5 + bonus) / 6;
     base = base + extra * base / 500;
-    if (nameIndex > 0) {
-      base = base + base * table.getGeneral(nameIndex)[5] / 400;
+    if (governor > 0) {
+      base = base + base * map.getGeneral(governor)[5] / 400;
     }
     if (stats[2] < 80) {
       stats[2]++;
@@ -122,8 +118,8 @@ public class Commander {
 
   void decline(int rate) {
     int loss = stats[3] * (5 + rate) / 6;
-    if (nameIndex > 0) {
-      int resistance = loss * table.getGeneral(nameIndex)[5] / 200;
+    if (governor > 0) {
+      int resistance = loss * map.getGeneral(governor)[5] / 200;
       if (resistance > loss / 2) {
         resistance = loss / 2;
       }
@@ -138,40 +134,37 @@ public class Commander {
     tier = updateTier();
   }
 
-  void setNameIndex(int idx) {
-    nameIndex = idx;
+  void setGovernor(int idx) {
+    governor = idx;
   }
 
-  java.lang.String getTitle() {
+  String getTitle() {
     return title;
   }
 
-  java.lang.String getFactionName() {
-    return table.getGeneralNames()[nameIndex];
+  String getGovernorName() {
+    return map.getGeneralNames()[governor];
   }
 
-  int getNameIndex() {
-    return nameIndex;
+  int getGovernor() {
+    return governor;
   }
 
   int[] getStats() {
     return stats;
   }
 
-  static java.lang.String formatNumber(int n) {
+  static String formatNumber(int n) {
     if (n < 1000) {
-      return "".concat(String.valueOf(String.valueOf(n)));
+      return "" + n;
     }
     int divisor = 10000;
     int unitIdx = 0;
     int units = 0;
-    java.lang.String result = "";
+    String result = "";
     while (unitIdx < numberUnits.length && units < 2) {
       if (n >= divisor) {
-        result = String.valueOf(String.valueOf(
-          result)).concat(String.valueOf(String.valueOf(
-          String.valueOf(String.valueOf(n / divisor)).concat(
-            String.valueOf(String.valueOf(numberUnits[unitIdx]))))));
+        result += n / divisor + numberUnits[unitIdx];
         if (n / divisor < 10) {
           units++;
           n %= divisor;
@@ -191,14 +184,12 @@ public class Commander {
            * (tier + 4) / 4;
   }
 
-  java.lang.String describe() {
-    java.lang.String[] fields = {"",
+  String describe() {
+    String[] fields = {"",
                                  title,
-                                 getFactionName(),
-                                 "".concat(String.valueOf(String.valueOf(
-                                   formatNumber(stats[4])))),
-                                 "".concat(String.valueOf(String.valueOf(
-                                   formatNumber(stats[1]))))};
+                                 getGovernorName(),
+                                 formatNumber(stats[4]),
+                                 formatNumber(stats[1])};
     int rankIdx = stats[0];
     if (rankIdx < 0) {
       rankIdx = 0;
@@ -227,16 +218,16 @@ public class Commander {
     return targetTier;
   }
 
-  int getRank() {
+  int getOwner() {
     return stats[0];
   }
 
-  int getGold() {
+  int getTroops() {
     return stats[4];
   }
 
-  void load(java.io.DataInputStream inputStream) throws java.lang.Exception {
-    nameIndex = inputStream.readInt();
+  void load(DataInputStream inputStream) throws Exception {
+    governor = inputStream.readInt();
     int i = 0;
     while (i < stats.length) {
       stats[i] = inputStream.readInt();
@@ -245,8 +236,8 @@ public class Commander {
     tier = updateTier();
   }
 
-  void save(java.io.DataOutputStream outputStream) throws java.lang.Exception {
-    outputStream.writeInt(nameIndex);
+  void save(DataOutputStream outputStream) throws Exception {
+    outputStream.writeInt(governor);
     int i = 0;
     while (i < stats.length) {
       outputStream.writeInt(stats[i]);
@@ -255,11 +246,11 @@ public class Commander {
   }
 
   void init(int x, int y, boolean vert, int[] initStats,
-            int nIdx, java.lang.String name, int w, int h) {
+            int nIdx, String name, int w, int h) {
     width = w;
     height = h;
     title = name;
-    nameIndex = nIdx;
+    governor = nIdx;
     offsetX = x;
     offsetY = y;
     vertical = vert;
@@ -271,8 +262,8 @@ public class Commander {
     tier = updateTier();
   }
 
-  void paint(javax.microedition.lcdui.Graphics g,
-             com.nokia.mid.ui.DirectGraphics dg, int originX, int originY) {
+  void paint(Graphics g,
+             DirectGraphics dg, int originX, int originY) {
     int drawX = originX + offsetX;
     int drawY = originY + offsetY;
     int halfW = clipWidth >> 1;
@@ -287,10 +278,10 @@ public class Commander {
     g.setClip(drawX - halfW, drawY - halfH, clipWidth, clipHeight);
     if (vertical && tier > 0) {
       // Vertical pieces reuse the horizontal strip rotated by 90 degrees
-      dg.drawImage(portrait, drawX, drawY + halfH - 204 + tierOffsets[tier],
+      dg.drawImage(cityImage, drawX, drawY + halfH - 204 + tierOffsets[tier],
                    17, 90);
     } else {
-      g.drawImage(portrait, drawX - tierOffsets[tier] - halfW, drawY, 6);
+      g.drawImage(cityImage, drawX - tierOffsets[tier] - halfW, drawY, 6);
     }
     if (stats[0] > 0) {
       int iconSize = badge.getHeight();

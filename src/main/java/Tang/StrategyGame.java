@@ -223,7 +223,7 @@ public class StrategyGame {
         int[] filter = {0, 0, 0};
         selectedGeneral = world.findTargetProvince(cellX, cellY);
         if (selectedGeneral != null) { //in a city
-            if (selectedGeneral.getRank() == kindHome) {
+            if (selectedGeneral.getOwner() == kindHome) {
                 filter[2] = 4;
             } else {
                 filter[2] = 5;
@@ -258,7 +258,7 @@ public class StrategyGame {
         int ncount = 0;
         Commander[] provinces = world.getProvinces();
         for (int ii = 0; ii < provinces.length; ++ii) {
-            if (provinces[ii].getRank() == owner) {
+            if (provinces[ii].getOwner() == owner) {
                 ++ncount;
             }
         }
@@ -341,7 +341,7 @@ public class StrategyGame {
         default:
             int index = cityTable[cursorIndex][0];
             world.getGeneral(index)[1] = selectedGeneral.getCityIndex();
-            selectedGeneral.setNameIndex(index);
+            selectedGeneral.setGovernor(index);
             world.markDirty();
             resetTurn();
             return true;
@@ -490,7 +490,7 @@ public class StrategyGame {
             return false;
         }
         statusText = selectedGeneral.describe();
-        if (selectedGeneral.getRank() != kindHome) { // in enemy city
+        if (selectedGeneral.getOwner() != kindHome) { // in enemy city
             state = 5;
             for (int ii = 0; ii < 3; ++ii) {
                 optionTexts[ii] = policyNames[ii];
@@ -676,11 +676,11 @@ public class StrategyGame {
             int governed = 0;
             int garrison = 0;
             for (int ii = 0; ii < provinces.length; ++ii) {
-                int value = provinces[ii].estimateValue(true, 1, 20);
-                if (provinces[ii].getRank() == kindHome) {
+                int value = provinces[ii].develop(true, 1, 20);
+                if (provinces[ii].getOwner() == kindHome) {
                     income += value;
                     garrison += provinces[ii].getStats()[4];
-                    if (provinces[ii].getNameIndex() > 0) {
+                    if (provinces[ii].getGovernor() > 0) {
                         governed++;
                     }
                 }
@@ -738,7 +738,7 @@ public class StrategyGame {
                     int pick = Math.abs(world.nextRandom()) % count;
                     int index = cityTable[pick][0];
                     String[] holders = {playerName, world.getGeneralNames()[index],
-                            Commander.officerNames[selectedGeneral.getRank()]};
+                            Commander.officerNames[selectedGeneral.getOwner()]};
                     showText(format(starveText, holders), 3);
                     world.getGeneral(index)[0] = 0; //general leaves
                 }
@@ -962,7 +962,7 @@ public class StrategyGame {
                 case 0: {
                     int cost = selectedGeneral.extractRevenue(false, true) / 3;
                     gold -= cost;
-                    selectedGeneral.estimateValue(false, 1, abilities[idxHomeRule]);
+                    selectedGeneral.develop(false, 1, abilities[idxHomeRule]);
                     showText(format(eventTexts[0], optionTexts), 3);
                     break;
                 }
@@ -976,7 +976,7 @@ public class StrategyGame {
                     break;
                 case 3: {
                     this.state = 15;
-                    int oldGeneralIdx = selectedGeneral.getNameIndex();
+                    int oldGeneralIdx = selectedGeneral.getGovernor();
                     if (oldGeneralIdx > 0) {
                         world.getGeneral(oldGeneralIdx)[1] = 0;
                     }
@@ -1093,7 +1093,7 @@ public class StrategyGame {
             int[] stat = generals[ii].getStats();
             tableRows[ii][0] = generals[ii].getTitle()
                     + "(" + Commander.officerNames[stat[0]].charAt(0) + ")";
-            tableRows[ii][1] = generals[ii].getFactionName();
+            tableRows[ii][1] = generals[ii].getGovernorName();
             tableRows[ii][2] = Commander.formatNumber(stat[4]);
             tableRows[ii][3] = Commander.formatNumber(stat[1]);
             tableRows[ii][4] = Commander.formatNumber(stat[5]);
@@ -1141,7 +1141,7 @@ public class StrategyGame {
         }
         case 7:
             if (null != selectedGeneral) {
-                int oldGeneralIdx = selectedGeneral.getNameIndex();
+                int oldGeneralIdx = selectedGeneral.getGovernor();
                 boolean alone = oldGeneralIdx <= 0;
                 if (oldGeneralIdx > 0) {
                     int resist = world.getGeneral(oldGeneralIdx)[3] / 2 + 1;
@@ -1162,13 +1162,13 @@ public class StrategyGame {
                     break;
                 }
                 s = actions[2];
-                holders[1] = selectedGeneral.getFactionName();
+                holders[1] = selectedGeneral.getGovernorName();
             }
             break;
         case 8:
             if (null != selectedGeneral) {
                 int chance = 6 + maxPoint;
-                int oldGeneralIdx = selectedGeneral.getNameIndex();
+                int oldGeneralIdx = selectedGeneral.getGovernor();
                 if (oldGeneralIdx > 0 && Math.abs(world.nextRandom()) % chance > maxPoint) {
                     int[] general = world.getGeneral(oldGeneralIdx);
                     int loss = Math.abs(world.nextRandom()) % (maxPoint + 4) + 1;
@@ -1176,14 +1176,14 @@ public class StrategyGame {
                         general[6] -= loss;
                         s = actions[1];
                         holders[1] = selectedGeneral.getTitle();
-                        holders[2] = selectedGeneral.getFactionName();
+                        holders[2] = selectedGeneral.getGovernorName();
                         holders[3] = "" + loss;
                         break;
                     }
                     general[6] = 60;
                     s = actions[2];
                     holders[1] = selectedGeneral.getTitle();
-                    holders[2] = selectedGeneral.getFactionName();
+                    holders[2] = selectedGeneral.getGovernorName();
                     general[0] = 1;
                     int oldOwner = selectedGeneral.getStats()[0];
                     selectedGeneral.getStats()[0] = 1;
@@ -1204,7 +1204,7 @@ public class StrategyGame {
         }
         case 10:
             holders[1] = selectedGeneral.getTitle();
-            selectedGeneral.estimateValue(false, maxPoint, abilities[idxHomeRule]);
+            selectedGeneral.develop(false, maxPoint, abilities[idxHomeRule]);
             break;
         case 11:
             holders[1] = selectedGeneral.getTitle();
@@ -1281,12 +1281,12 @@ public class StrategyGame {
             if (raiders > general[4]) {
                 raiders = general[4];
             }
-            setupBattle(selectedGeneral.getNameIndex(), cityTable[cursorIndex][0], raiders, raiders, 0);
+            setupBattle(selectedGeneral.getGovernor(), cityTable[cursorIndex][0], raiders, raiders, 0);
             troops -= raiders;
             general[4] -= raiders;
             state = 9;
         } else { //siege
-            setupBattle(selectedGeneral.getNameIndex(), cityTable[cursorIndex][0], general[4], troops,
+            setupBattle(selectedGeneral.getGovernor(), cityTable[cursorIndex][0], general[4], troops,
                         general[5]);
             troops = 0;
             general[4] = 0;
@@ -1330,7 +1330,7 @@ public class StrategyGame {
                     };
                     showText(format(defeatTexts[n], args) + s, 3);
                     if (n == 0) {
-                        battleCell[0] = selectedGeneral.getRank();
+                        battleCell[0] = selectedGeneral.getOwner();
                     }
                     resetTurn();
                     selectedGeneral.decline(2);
@@ -1360,7 +1360,7 @@ public class StrategyGame {
                         openSelection(sideSlot[1]);
                     } else {
                         stats[4] = sideGold[1];
-                        selectedGeneral.setNameIndex(sideSlot[1]);
+                        selectedGeneral.setGovernor(sideSlot[1]);
                         conquer[1] = selectedGeneral.getCityIndex();
                         resetTurn();
                     }
@@ -1411,7 +1411,7 @@ public class StrategyGame {
     boolean allCitiesOwned() {
         Commander[] generals = world.getProvinces();
         for (int ii = 0; ii < generals.length; ++ii) {
-            if (generals[ii].getRank() != kindHome) {
+            if (generals[ii].getOwner() != kindHome) {
                 return false;
             }
         }
@@ -1432,27 +1432,27 @@ public class StrategyGame {
         Commander kind1 = null;
         Commander kind2 = null;
         for (int ii = 0; ii < generals.length; ++ii) {
-            if (generals[ii].getRank() == attacker) {
+            if (generals[ii].getOwner() == attacker) {
                 if (kind2 == null) {
                     kind2 = generals[ii];
-                } else if (kind2.getGold() < generals[ii].getGold()) {
+                } else if (kind2.getTroops() < generals[ii].getTroops()) {
                     kind2 = generals[ii];
                 }
             } else if (kind1 == null) {
                 kind1 = generals[ii];
-            } else if (kind1.getGold() > generals[ii].getGold()) {
+            } else if (kind1.getTroops() > generals[ii].getTroops()) {
                 kind1 = generals[ii];
             }
         }
         if (kind1 != null && kind2 != null) {
-            if (kind2.getGold() >= 80000 && kind2.getGold() >= kind1.getGold() * 3) {
-                int defender = kind1.getRank();
+            if (kind2.getTroops() >= 80000 && kind2.getTroops() >= kind1.getTroops() * 3) {
+                int defender = kind1.getOwner();
                 int general = cityTable[Math.abs(world.nextRandom()) % allies][0];
-                int gold2 = kind2.getGold() / 3;
+                int gold2 = kind2.getTroops() / 3;
                 state = 17;
                 selectedGeneral = kind1;
                 secondGeneral = kind2;
-                setupBattle(kind1.getNameIndex(), general, kind1.getGold(), gold2, kind1.getStats()[5]);
+                setupBattle(kind1.getGovernor(), general, kind1.getTroops(), gold2, kind1.getStats()[5]);
                 kind2.getStats()[4] -= gold2;
                 kind1.getStats()[4] = 0;
                 ambushActive = true;
@@ -1783,7 +1783,7 @@ public class StrategyGame {
             int[] stat = generals[ii].getStats();
             tableRows[ii][0] = generals[ii].getTitle()
                     + "(" + Commander.officerNames[stat[0]].charAt(0) + ")";
-            tableRows[ii][1] = generals[ii].getFactionName();
+            tableRows[ii][1] = generals[ii].getGovernorName();
             tableRows[ii][2] = Commander.formatNumber(stat[4]);
             tableRows[ii][3] = Commander.formatNumber(stat[1]);
             tableRows[ii][4] = "" + stat[5];

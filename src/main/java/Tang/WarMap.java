@@ -832,7 +832,7 @@ public class WarMap {
     int collectProvincesOwnedBy(int kind,int out[][]){
         int filled=0;
         for (int i=0;i<provinces.length;i++){
-            if (provinces[i].getRank()==kind){
+            if (provinces[i].getOwner()==kind){
                 out[filled][0]=i;
                 filled++;
             }

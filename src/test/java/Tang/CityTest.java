@@ -49,7 +49,7 @@ public class CityTest extends GameHarness {
         game.keyPressed(LEFT_SOFT);
         waitFor(() -> state() == 1);
         assertEquals(1, world.getGeneral(1)[1]);
-        assertEquals(1, city(0).getNameIndex());
+        assertEquals(1, city(0).getGovernor());
     }
 
     static String siege() throws Exception {
@@ -69,11 +69,11 @@ public class CityTest extends GameHarness {
         newGame();
         assertTrue(siege().contains("\u957f\u5b89"));
         assertEquals(15, state());
-        assertEquals(1, city(CHANGAN).getRank());
+        assertEquals(1, city(CHANGAN).getOwner());
         skipText();
         game.keyPressed(LEFT_SOFT);
         waitFor(() -> state() == 1);
-        assertEquals(QIU, city(CHANGAN).getNameIndex());
+        assertEquals(QIU, city(CHANGAN).getGovernor());
         assertEquals(CHANGAN + 1, world.getGeneral(QIU)[1]);
     }
 
@@ -81,7 +81,7 @@ public class CityTest extends GameHarness {
     public void aFactionWithNoCityLeftIsWipedOut() throws Exception {
         newGame();
         for (Commander city : world.getProvinces()) {
-            if (city.getRank() == 3 && city != city(CHANGAN)) city.getStats()[0] = 2;
+            if (city.getOwner() == 3 && city != city(CHANGAN)) city.getStats()[0] = 2;
         }
         assertTrue(siege().contains("\u674e\u6e0a[A]\u706d\u4ea1"));
         for (int i = 1; i < world.getGeneralCount(); i++) assertNotEquals(3, world.getGeneral(i)[0]);

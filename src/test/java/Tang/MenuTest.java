@@ -63,8 +63,8 @@ public class MenuTest extends GameHarness {
         assertEquals(4000, num(battle, "troops"));
         Commander home = world.findTargetProvince(battle.getCellX(), battle.getCellY());
         assertEquals("\u897f\u57df", home.getTitle());
-        assertEquals(1, home.getRank());
-        assertEquals("\u76ae\u76ae", home.getFactionName());
+        assertEquals(1, home.getOwner());
+        assertEquals("\u76ae\u76ae", home.getGovernorName());
     }
 
     @Test
@@ -93,7 +93,7 @@ public class MenuTest extends GameHarness {
         waitFor(() -> mode() == 6);
         assertEquals(777, num(battle, "gold"));
         assertEquals(3000, num(battle, "year"));
-        assertEquals(1, world.getProvince(1).getRank());
+        assertEquals(1, world.getProvince(1).getOwner());
         assertEquals(42, world.getGeneral(5)[13]);
         assertEquals(3, battle.getCellX());
     }

@@ -82,7 +82,7 @@ public class RulesTest {
         assertEquals(20000, stats[1]);
         assertEquals(200, city.extractRevenue(true, true));
         assertEquals(16000, stats[1]);
-        assertEquals(810, city.estimateValue(true, 1, 0));
+        assertEquals(810, city.develop(true, 1, 0));
         assertArrayEquals(new int[]{2, 16800, 21, 10, 5242, 41}, stats);
         city.decline(0);
         assertArrayEquals(new int[]{2, 16532, 20, 10, 5159, 33}, stats);
@@ -90,7 +90,7 @@ public class RulesTest {
         stats[0] = 1;
         stats[4] = 99999;
         stats[1] = 4990000;
-        city.estimateValue(true, 1, 0);
+        city.develop(true, 1, 0);
         assertEquals(100000, stats[4]);
         assertEquals(5000000, stats[1]);
     }

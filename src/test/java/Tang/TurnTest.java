@@ -53,13 +53,13 @@ public class TurnTest extends GameHarness {
     public void aStrongFactionAttacksTheWeakestCityAtTheSeasonsEnd() throws Exception {
         newGame();
         idle();
-        for (Commander city : world.getProvinces()) city.getStats()[4] = city.getRank() == 1 ? 10 : 300000;
+        for (Commander city : world.getProvinces()) city.getStats()[4] = city.getOwner() == 1 ? 10 : 300000;
         set(battle, "turnCount", 30);
         waitFor(() -> state() == 17);
         assertTrue(text().contains("\u897f\u57df"));
         skipText();
         waitFor(() -> state() != 17);
-        assertTrue(world.getProvince(0).getRank() > 1);
+        assertTrue(world.getProvince(0).getOwner() > 1);
     }
 
     static String visit(int option, int... randoms) throws Exception {
@@ -216,7 +216,7 @@ public class TurnTest extends GameHarness {
         assertEquals(troops - 42, changan.getStats()[4]);
         li[6] = 20;
         assertTrue(useTactic(CHANGAN_X, 8, 2, 0).contains("\u5f03\u6697\u6295\u660e"));
-        assertEquals(1, changan.getRank());
+        assertEquals(1, changan.getOwner());
         assertEquals(1, li[0]);
     }
 
