@@ -1,9 +1,13 @@
 package Tang;
 
-public class DialogBox {
-  private java.lang.String text = null;
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
-  private javax.microedition.lcdui.Image tileImage;
+public class DialogBox {
+  private String text = null;
+
+  private Image tileImage;
 
   private int boxHeight;
 
@@ -12,8 +16,6 @@ public class DialogBox {
   private int showFrames = 6;
 
   private int boxX;
-
-  private int reserved;
 
   private int pendingResult;
 
@@ -27,16 +29,16 @@ public class DialogBox {
 
   public static final int RESULT_WAIT = 3;
 
-  private javax.microedition.lcdui.Font font;
+  private Font font;
 
-  public DialogBox(javax.microedition.lcdui.Image tileImg,
-                   javax.microedition.lcdui.Font fontArg) {
+  public DialogBox(Image tileImg,
+                   Font fontArg) {
     tileImage = tileImg;
     font = fontArg;
     boxHeight = 2 * font.getHeight() + 12;
   }
 
-  void setText(java.lang.String str) {
+  void setText(String str) {
     text = str;
     pendingResult = DialogBox.RESULT_NONE;
     boxWidth = font.stringWidth(str) + 12;
@@ -87,7 +89,7 @@ public class DialogBox {
   }
 
   void drawBox(int x, int y, int width, int height,
-               javax.microedition.lcdui.Graphics g, java.lang.String label,
+               Graphics g, String label,
                boolean border, boolean centerH, boolean centerV) {
     if (border) {
       g.setColor(218, 172, 154);
@@ -117,7 +119,7 @@ public class DialogBox {
         ty = y + 2;
       }
       while (lines > 0 && label.length() > 0) {
-        java.lang.String segment = label;
+        String segment = label;
         int segWidth = font.stringWidth(segment);
         int idx = 0;
         if (segWidth + 4 > width) {
@@ -130,8 +132,7 @@ public class DialogBox {
             if (segWidth + charW + 4 > width) {
               break;
             }
-            segment = String.valueOf(String.valueOf(segment)).concat(
-              String.valueOf(String.valueOf(ch)));
+            segment += ch;
             segWidth += charW;
             idx++;
           }
@@ -162,7 +163,7 @@ public class DialogBox {
     text = null;
   }
 
-  void paint(javax.microedition.lcdui.Graphics g) {
+  void paint(Graphics g) {
     if (text == null) {
       return;
     }
