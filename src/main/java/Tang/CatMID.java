@@ -33,7 +33,7 @@ public class CatMID extends MIDlet {
 	public static void exitApp() {
 		game.terminate();
 		instance.destroyApp(true);
-		((MIDlet) instance).notifyDestroyed();
+		instance.notifyDestroyed();
 		instance = null;
 	}
 

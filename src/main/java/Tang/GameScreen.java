@@ -33,7 +33,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener 
     protected int frameDelay = 0, countdown = 40;
     private boolean introShown = false;
     private boolean needsRepaint = false;
-    public final static int MENU_CONTINUE = 1, MENU_NEW_GAME = 2, MENU_SAVE = 3, MENU_HELP = 4, MENU_EXIT = 5, MENU_OPTION_6 = 6, MENU_OPTION_7 = 7, MENU_OPTION_8 = 8;
+    public final static int MENU_CONTINUE = 1, MENU_NEW_GAME = 2, MENU_SAVE = 3, MENU_HELP = 4, MENU_EXIT = 5, SCREEN_PLAYING = 6, SCREEN_TITLE = 7, SCREEN_LOADING = 8;
     private String[] menuItems = {
             "\u7ee7\u7eed\u6e38\u620f", //0
             "\u65b0\u6e38\u620f", // 1
@@ -54,9 +54,9 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener 
     // 光标图片(sc.png)
     private Image spriteImage;        // 字体
     private Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
-    private int screenMode = 8;
+    private int screenMode = SCREEN_LOADING;
     private int menuX, menuY, menuWidth, menuHeight, cursorSize = 0;
-    private static final int ACTION_NONE = 0, ACTION_UP = 1, ACTION_DOWN = 2, ACTION_LEFT = 3, ACTION_RIGHT = 4;
+    private static final int ACTION_NONE = 0;
     private int menuItemHeight, selectedItem = 0;
     // 抖动
     private int[] wobbleTable = {0, -1, -2, -3, -4, -3, -2, -1, 0};
@@ -224,11 +224,11 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener 
 
     private void refreshMenuLabels() {
 
-        boolean playing = screenMode == MENU_OPTION_6;
+        boolean playing = screenMode == SCREEN_PLAYING;
         menuItems[0] = (playing ? "\u67e5\u8be2\u60c5\u62a5" : "\u7ee7\u7eed\u6e38\u620f");
         menuItems[1] = (playing ? "\u7ed3\u675f\u6e38\u620f" : "\u65b0\u6e38\u620f");
         menuEnabled[MENU_SAVE - 1] = playing;
-        if (!playing && !menuOpen) handleAction(-MENU_OPTION_6);
+        if (!playing && !menuOpen) handleAction(-6);
     }
 
     void repaintNow() {
@@ -236,7 +236,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener 
         this.serviceRepaints();//绘制队列消耗结束
     }
 
-    private void newGame() {
+    private void loadResources() {
         //开BGM
         byte[] tempData = {
                 0x02, 0x4A, 0x3A, 0x40, 0x04, 0x00,
@@ -259,7 +259,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener 
             initBattle();
             loadGame(false);
             world.loadImages();
-            screenMode = 7;
+            screenMode = SCREEN_TITLE;
             refreshMenuLabels();
         } catch (Exception ignored) {
         }
@@ -283,42 +283,42 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener 
             return;
         }
         switch (screenMode) {
-            case 7:
+            case SCREEN_TITLE:
                 return;
-            case 8:
-                newGame();
+            case SCREEN_LOADING:
+                loadResources();
                 return;
             case MENU_SAVE:
                 saveGame();
-                screenMode = MENU_OPTION_6;
+                screenMode = SCREEN_PLAYING;
                 break;
-            case 2:
+            case MENU_NEW_GAME:
             case MENU_EXIT:
                 int choice = dialog.pollResult();
-                if (choice == 3) {
+                if (choice == DialogBox.RESULT_WAIT) {
                     repaintNow();
                     return;
                 }
-                if (choice == 0) return;
-                if (choice == 1) saveGame();
+                if (choice == DialogBox.RESULT_NONE) return;
+                if (choice == DialogBox.RESULT_YES) saveGame();
                 if (screenMode == MENU_EXIT) {
                     CatMID.exitApp();
                     return;
                 }
                 stopState();
                 refreshMenuLabels();
-                screenMode = 7;
+                screenMode = SCREEN_TITLE;
                 world.markDirty();
                 return;
         }
         if (menuOpen) return;
         if (updateBattle()) {
             stopState();
-            screenMode = 7;
+            screenMode = SCREEN_TITLE;
             refreshMenuLabels();
             this.repaint();
         }
-        if (screenMode == MENU_OPTION_6 && menuOpen && battle.isWaiting()) handleAction(-7);
+        if (screenMode == SCREEN_PLAYING && menuOpen && battle.isWaiting()) handleAction(-7);
     }
 
     //文字阴影
@@ -353,23 +353,23 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener 
 
     protected void paint(Graphics g) {
         g.setFont(font);
-        if (screenMode == 8) {
+        if (screenMode == SCREEN_LOADING) {
             drawSplash(g, true);
             return;
         }
         switch (screenMode) {
             case MENU_SAVE:
-            case MENU_OPTION_6:
+            case SCREEN_PLAYING:
                 drawWorld(g, !menuOpen);
                 if (battle.isWaiting()) return;
                 drawMenuBar(g, 1);
                 return;
-            case 2:
+            case MENU_NEW_GAME:
             case MENU_EXIT:
                 drawWorld(g, true);
                 dialog.paint(g);
                 return;
-            case 7:
+            case SCREEN_TITLE:
                 drawSplash(g, false);
                 drawMenuBar(g, 0);
 
@@ -401,21 +401,21 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener 
             return;
         }
         switch (screenMode) {
-            case 2:
+            case MENU_NEW_GAME:
             case MENU_EXIT:
                 dialog.handleKey(keyCode);
                 break;
-            case 7:
+            case SCREEN_TITLE:
                 if (keyCode == -7) {
                     break;
                 }
             default:
-                if (screenMode != MENU_OPTION_6 || !battle.isWaiting()) {
+                if (screenMode != SCREEN_PLAYING || !battle.isWaiting()) {
                     boolean wasMenuOpen = menuOpen;
                     int action = handleAction(keyCode);
                     switch (action) {
                         case MENU_CONTINUE:
-                            if (screenMode == MENU_OPTION_6) {
+                            if (screenMode == SCREEN_PLAYING) {
                                 battle.openRankings();
                                 repaintNow();
                                 return;
@@ -423,22 +423,22 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener 
                             reset(false);
                             loadGame(true);
                             startGame();
-                            screenMode = MENU_OPTION_6;
+                            screenMode = SCREEN_PLAYING;
                             refreshMenuLabels();
                             break;
                         case MENU_NEW_GAME:
-                            if (screenMode == MENU_OPTION_6) {
-                                screenMode = 2;
+                            if (screenMode == SCREEN_PLAYING) {
+                                screenMode = MENU_NEW_GAME;
                                 dialog.setText("\u4fdd\u5b58\u76ee\u524d\u8fdb\u5ea6\uff1f");
                             } else {
-                                screenMode = MENU_OPTION_6;
+                                screenMode = SCREEN_PLAYING;
                                 refreshMenuLabels();
                                 reset(true);
                                 startGame();
                             }
                             break;
                         case MENU_SAVE:
-                            if (screenMode == MENU_OPTION_6) {
+                            if (screenMode == SCREEN_PLAYING) {
                                 screenMode = MENU_SAVE;
                             }
                             break;
@@ -446,7 +446,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener 
                             showHelp();
                             break;
                         case MENU_EXIT:
-                            if (screenMode == MENU_OPTION_6) {
+                            if (screenMode == SCREEN_PLAYING) {
                                 screenMode = MENU_EXIT;
                                 dialog.setText("\u4fdd\u5b58\u76ee\u524d\u8fdb\u5ea6\uff1f");
                             } else {
@@ -461,7 +461,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener 
                     }
                 }
                 break;
-            case 8:
+            case SCREEN_LOADING:
                 return;
         }
         handleGameKey(keyCode);
@@ -479,7 +479,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener 
                     DataInputStream dis = new DataInputStream(bais);
                     try {
                         soundEnabled = dis.readBoolean();
-                        if (screenMode != 8 && includeAppState) readState(dis);
+                        if (screenMode != SCREEN_LOADING && includeAppState) readState(dis);
                     } catch (Exception ignored) {
                         reset(true);
                     }
@@ -518,7 +518,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener 
     }
 
     protected void showNotify() {
-        if (screenMode == 8) return;
+        if (screenMode == SCREEN_LOADING) return;
         resumeState();
         world.markDirty();
         if (!menuOpen) refreshMenuLabels();
@@ -761,7 +761,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener 
     }
 
     private void handleGameKey(int keyCode) {
-        if (keyCode == 35) soundEnabled = !soundEnabled;
+        if (keyCode == KEY_POUND) soundEnabled = !soundEnabled;
         else battle.onKey(keyCode);
     }
 }
