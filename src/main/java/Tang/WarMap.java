@@ -11,24 +11,8 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public class WarMap {
-    public static final int NO_ACTION=-1;
-    public static final int ACTION_IDLE=0;
-    public static final int ACTION_MOVE=1;
-    public static final int ACTION_ATTACK=2;
-    public static final int ACTION_DEFEND=3;
-    
-    public static final int ACTION_RAID=1;
-    public static final int ACTION_SCOUT=2;
-    public static final int ACTION_TRAIN=3;
-    public static final int ACTION_BUILD=4;
-    public static final int ACTION_RECRUIT=5;
-    public static final int ACTION_TRICK=6;
-    public static final int ACTION_REST=7;
     private Image flagImage,mapImage;
     private boolean dirty=true;
-    private static final int KIND_FIRST=0;
-    private static final int KIND_SECOND=1;
-    private static final int KIND_THIRD=2;
     private int tileInfo[][]={
            { 0, 0, 7},
            { 1, 0, 7},
@@ -95,7 +79,6 @@ public class WarMap {
 {29,29,33,33,33,33,33,33,33,33,33,33,33,33,33,33,33,33,33,33,33,33,33,33},
 {29,29,30,29,29,29,32,29,34,28,29,30,30,0,25,20,20,17,19,27,31,29,34,29}};
 
-    private static final int INITIAL_STATE=1;
     private String provinceNames[][]={
         {"西域","姜维"},
         {"西域","皮皮"},
@@ -234,17 +217,10 @@ public class WarMap {
 
     }; 
      
-     public static final int STAT_ID=0;
-     public static final int STAT_LEVEL=1;
-     public static final int STAT_TROOPS=2;
-     public static final int STAT_MORALE=3;
-     public static final int STAT_ATTACK=4;
-     public static final int STAT_DEFENSE=5;
-     public static final int STAT_SPEED=6;
-     public static final int STAT_INTEL=7;
-     public static final int STAT_POLITICS=8;
-     public static final int STAT_LUCK=9;
-     public static final int STAT_LIMIT=13;
+     public static final int STAT_OWNER=0;
+     public static final int STAT_CITY=1;
+     public static final int STAT_LOYALTY=6;
+     public static final int STAT_STAMINA=13;
      
      private String tactics[][]={
         {""},
@@ -329,14 +305,8 @@ public class WarMap {
         {SIDE_DEFENDER,50,0}
     };
     public static final int MAX_LEVEL=100;
-    public static final int MIN_VALUE_FLAG=Integer.MIN_VALUE;
     
-    public static final int TYPE_ZERO=0;
-    public static final int TYPE_ONE=1;
-    public static final int TYPE_TWO=2;
-    public static final int TILE_NONE=0;
-    public static final int TILE_GRASS=4; 
-    public static final int TILE_WATER=5; 
+    public static final int TILE_ROAD=4; 
     
     public WarMap() throws Exception{
         generalState=new int[initialGenerals.length][initialGenerals[0].length];
@@ -352,7 +322,7 @@ public class WarMap {
                 int level=stat[i+1];
                 level++;
                 int limit=(level*level);
-                stat[STAT_LIMIT]-=amt;
+                stat[STAT_STAMINA]-=amt;
                 if (stat[i+2]>limit){
                     stat[i+1]++;
                     stat[i+2]=0;
@@ -366,9 +336,9 @@ public class WarMap {
     String listGeneralsForAction(int kind,int owner,int amount){
         String result="";
         for (int i=1;i<generalState.length;i++){
-            if (generalState[i][STAT_LEVEL]==0 && 
-                generalState[i][STAT_ID]==owner &&
-                generalState[i][STAT_LIMIT]>=amount){
+            if (generalState[i][STAT_CITY]==0 && 
+                generalState[i][STAT_OWNER]==owner &&
+                generalState[i][STAT_STAMINA]>=amount){
                 if (addExperience(kind,i,amount)){
                     if (result.length()>0){
                         result+=',';
@@ -382,8 +352,8 @@ public class WarMap {
     int countAttacks(int targets[][],int attackSide,int allowedItems[],int provinceId){
         int count=0;
         for (int i=1;i<generalState.length;i++){
-            if ((generalState[i][STAT_LEVEL]==0) && 
-                (generalState[i][STAT_ID]==provinceId)){
+            if ((generalState[i][STAT_CITY]==0) && 
+                (generalState[i][STAT_OWNER]==provinceId)){
                if (
                   tryAddGeneral(targets,generalState[i][7],generalState[i][8],attackSide,allowedItems)
                   ){
@@ -421,7 +391,6 @@ public class WarMap {
                 return false;
             }
         }
-        int targetCount=0;
         for (int c=0;c<targets.length;c++){
             if (targets[c][0]==itemIndex){
                 targets[c][1]+=troops;
@@ -434,7 +403,6 @@ public class WarMap {
                 targets[c][2]=1;
                 return true;
             }
-            targetCount++;
         }
         return true;
     }
@@ -505,8 +473,6 @@ public class WarMap {
     void loadImages(){
        try{
             mapImage=Image.createImage("/map.png");
-            int col=0;
-            int row=0;
             
         flagImage=Image.createImage("/flag.png");
         citesImage=Image.createImage("/cites.png");
@@ -541,8 +507,8 @@ public class WarMap {
                  int wy=tileCenterY(x);
                  int generalIndex=findGeneralIndex(provinceNames[provinceId][1]);
                  if (generalIndex>0){
-                    generalState[generalIndex][1]=provinceId;
-                    generalState[generalIndex][0]=provinceStats[provinceId][0];
+                    generalState[generalIndex][STAT_CITY]=provinceId;
+                    generalState[generalIndex][STAT_OWNER]=provinceStats[provinceId][0];
                  }
                  provinces[provinceId-1].init(wx,wy,isProvince,provinceStats[provinceId],generalIndex,provinceNames[provinceId][0],y,x);
              }
@@ -656,7 +622,7 @@ public class WarMap {
     private int countColumnUnits(int col){
         int count=0;
         for (int y=0;y<mapGrid.length;y++){
-             if (isTileOfType(col,y,TILE_GRASS)){
+             if (isTileOfType(col,y,TILE_ROAD)){
                  count++;
              }
         }
@@ -678,7 +644,7 @@ public class WarMap {
             if (i==oppositeDirection){
                 continue;
             }
-            if (isTileOfType(startX+directions[i][0],startY+directions[i][1],TILE_GRASS)){
+            if (isTileOfType(startX+directions[i][0],startY+directions[i][1],TILE_ROAD)){
                directionBuffer[count]=i;
                count++;
                if (i==lastDirection){
@@ -712,13 +678,13 @@ public class WarMap {
     int collectGenerals(int out[][],int provinceIndex,int start,boolean assigned){
         int filled=start;
         for (int i=1;i<generalState.length;i++){
-            if (generalState[i][STAT_ID]!=provinceIndex){
+            if (generalState[i][STAT_OWNER]!=provinceIndex){
                 continue;
             }
-            if (assigned==(generalState[i][STAT_LEVEL]!=0)){
+            if (assigned==(generalState[i][STAT_CITY]!=0)){
                 out[filled][0]=i;
-                out[filled][1]=generalState[i][STAT_LIMIT];
-                out[filled][2]=generalState[i][STAT_SPEED];
+                out[filled][1]=generalState[i][STAT_STAMINA];
+                out[filled][2]=generalState[i][STAT_LOYALTY];
                 filled++;
             }
         }
@@ -806,23 +772,23 @@ public class WarMap {
     }
     void updateGenerals(boolean isCompleted){
         for (int i=0;i<generalState.length;i++){
-            generalState[i][STAT_LIMIT]+=3;
-            if (generalState[i][STAT_LIMIT]>MAX_LEVEL){
-                generalState[i][STAT_LIMIT]=MAX_LEVEL;
+            generalState[i][STAT_STAMINA]+=3;
+            if (generalState[i][STAT_STAMINA]>MAX_LEVEL){
+                generalState[i][STAT_STAMINA]=MAX_LEVEL;
             }
-            if (generalState[i][STAT_ID]==0){//none
+            if (generalState[i][STAT_OWNER]==0){//none
                 continue;
             }
-            if (generalState[i][STAT_LEVEL]==0){//idle
-                if (generalState[i][STAT_SPEED]<MAX_LEVEL){
-                    generalState[i][STAT_SPEED]++;
+            if (generalState[i][STAT_CITY]==0){//idle
+                if (generalState[i][STAT_LOYALTY]<MAX_LEVEL){
+                    generalState[i][STAT_LOYALTY]++;
                 }
             }else{
                 if (isCompleted){
-                    if (generalState[i][STAT_SPEED]<MAX_LEVEL){
-                        generalState[i][STAT_SPEED]+=20;
-                        if (generalState[i][STAT_SPEED]>MAX_LEVEL){
-                            generalState[i][STAT_SPEED]=MAX_LEVEL;
+                    if (generalState[i][STAT_LOYALTY]<MAX_LEVEL){
+                        generalState[i][STAT_LOYALTY]+=20;
+                        if (generalState[i][STAT_LOYALTY]>MAX_LEVEL){
+                            generalState[i][STAT_LOYALTY]=MAX_LEVEL;
                         }
                     }
                 }               
@@ -850,7 +816,7 @@ public class WarMap {
         for (int i=0;i<directions.length;i++){
                 int col=provWidth+directions[i][0];
                 int row=provHeight+directions[i][1];
-                if (isTileOfType(col,row,TILE_GRASS)){
+                if (isTileOfType(col,row,TILE_ROAD)){
                     path[0][0]=provWidth+directions[i][0];
                     path[0][1]=provHeight+directions[i][1];
                     return pickRandomStep(path[0][0],path[0][1],-1,path[1]);
