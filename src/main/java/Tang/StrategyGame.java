@@ -62,8 +62,8 @@ public class StrategyGame {
     private int[] abilities = {0, 0, 0, 0};
     private int portraitIndexA, portraitIndexB;
     private int turnCount;
-    private Commander selectedGeneral = null;
-    private Commander secondGeneral;
+    private Commander selectedCity = null;
+    private Commander attackerCity;
     private final int kindNone = 0; //state of a city
     private final int kindHome = 1; //state of a city
     private final int kindEnemy = 2; //state of a city
@@ -145,10 +145,10 @@ public class StrategyGame {
     private int subCursor = 0, lineCount = 0;
     private int[] columnX = {0, 60, 80, 100, 120, 140, 160};
     private boolean allowCancel = false;
-    private int[] sideGold = {0, 0};
-    private int[] sideMaxGold = {0, 0};
+    private int[] sideTroops = {0, 0};
+    private int[] sideMaxTroops = {0, 0};
     private int[] sideStrength = {0, 0};
-    private int[] sideTroops = {100, 100};
+    private int[] sideMorale = {100, 100};
     private int[] sideSlot = {0, 0};
     private int[] battleCell;
     private boolean leftAttackReady, rightAttackReady;
@@ -221,9 +221,9 @@ public class StrategyGame {
     }
     private void showAreaMenu() {
         int[] filter = {0, 0, 0};
-        selectedGeneral = world.findTargetProvince(cellX, cellY);
-        if (selectedGeneral != null) { //in a city
-            if (selectedGeneral.getOwner() == kindHome) {
+        selectedCity = world.findTargetProvince(cellX, cellY);
+        if (selectedCity != null) { //in a city
+            if (selectedCity.getOwner() == kindHome) {
                 filter[2] = 4;
             } else {
                 filter[2] = 5;
@@ -300,8 +300,8 @@ public class StrategyGame {
                 break;
             }
             //transport to general
-            if (troops > 1000 && selectedGeneral.getStats()[4] < 100000) {
-                selectedGeneral.getStats()[4] += 1000;
+            if (troops > 1000 && selectedCity.getStats()[4] < 100000) {
+                selectedCity.getStats()[4] += 1000;
                 troops -= 1000;
                 menuAction = 3;
             }
@@ -317,8 +317,8 @@ public class StrategyGame {
                 break;
             }
             //transport from general
-            if (selectedGeneral.getStats()[4] >= 2000) {
-                selectedGeneral.getStats()[4] -= 1000;
+            if (selectedCity.getStats()[4] >= 2000) {
+                selectedCity.getStats()[4] -= 1000;
                 troops += 1000;
                 menuAction = 3;
             }
@@ -340,8 +340,8 @@ public class StrategyGame {
             return true;
         default:
             int index = cityTable[cursorIndex][0];
-            world.getGeneral(index)[1] = selectedGeneral.getCityIndex();
-            selectedGeneral.setGovernor(index);
+            world.getGeneral(index)[1] = selectedCity.getCityIndex();
+            selectedCity.setGovernor(index);
             world.markDirty();
             resetTurn();
             return true;
@@ -369,7 +369,7 @@ public class StrategyGame {
     private void drawCityMenu(Graphics g) {
         panel.drawBox(dialogX, dialogY, dialogWidth, dialogHeight, g, null, true, false, false);
         String[] states = {world.getGeneralNames()[cityTable[cursorIndex][0]],
-                           "" + selectedGeneral.getStats()[4],
+                           "" + selectedCity.getStats()[4],
                            "" + troops};
         int offset = font.stringWidth(garrisonTypes[0]) + 6;
         int width = dialogWidth - offset - 8;
@@ -485,30 +485,30 @@ public class StrategyGame {
     }
 
     private boolean openPlayerMenu() {
-        selectedGeneral = world.findTargetProvince(cellX, cellY);
-        if (selectedGeneral == null) {
+        selectedCity = world.findTargetProvince(cellX, cellY);
+        if (selectedCity == null) {
             return false;
         }
-        statusText = selectedGeneral.describe();
-        if (selectedGeneral.getOwner() != kindHome) { // in enemy city
+        statusText = selectedCity.describe();
+        if (selectedCity.getOwner() != kindHome) { // in enemy city
             state = 5;
             for (int ii = 0; ii < 3; ++ii) {
                 optionTexts[ii] = policyNames[ii];
             }
-            pendingCost = selectedGeneral.computePower();
+            pendingCost = selectedCity.computePower();
             optionTexts[0] += "(" + pendingCost + goldUnit;
             optionTexts[1] += "(" + Commander.formatNumber(troops / 6) + troopUnit;
             optionTexts[2] += "(" + Commander.formatNumber(troops) + troopUnit;
             enabledFlags[0] = true;
             boolean hasSecondary = world.collectGenerals(cityTable, kindHome, 0, false) > 0;
             enabledFlags[1] = troops >= 2000 && hasSecondary
-                    && selectedGeneral.getStats()[4] > 100;
+                    && selectedCity.getStats()[4] > 100;
             enabledFlags[2] = troops >= 3000 && hasSecondary;
             openDialog(3, false);
         } else { //in home city
             state = 4;
             setAllEnabled(true);
-            int revenue = selectedGeneral.extractRevenue(false, true);
+            int revenue = selectedCity.extractRevenue(false, true);
             for (int ii = 0; ii < 4; ++ii) {
                 optionTexts[ii] = recruitNames[ii];
             }
@@ -722,15 +722,15 @@ public class StrategyGame {
         }
     }
     private void payTribute() {
-        pendingCost = selectedGeneral.computePower();
+        pendingCost = selectedCity.computePower();
         gold -= pendingCost;
-        selectedGeneral.getStats()[4] += pendingCost;
+        selectedCity.getStats()[4] += pendingCost;
         if (gold < 0) {
             pendingCost = -gold;
             gold = 0;
             if (troops >= pendingCost) { // deserters escape
                 troops -= pendingCost;
-                String[] holders = {playerName, "" + pendingCost, selectedGeneral.getTitle()};
+                String[] holders = {playerName, "" + pendingCost, selectedCity.getTitle()};
                 showText(format(deserterText, holders), 3);
             } else {
                 int count = world.collectGenerals(cityTable, kindHome, 0, false);
@@ -738,7 +738,7 @@ public class StrategyGame {
                     int pick = Math.abs(world.nextRandom()) % count;
                     int index = cityTable[pick][0];
                     String[] holders = {playerName, world.getGeneralNames()[index],
-                            Commander.officerNames[selectedGeneral.getOwner()]};
+                            Commander.officerNames[selectedCity.getOwner()]};
                     showText(format(starveText, holders), 3);
                     world.getGeneral(index)[0] = 0; //general leaves
                 }
@@ -957,26 +957,26 @@ public class StrategyGame {
         case 1:
             switch (state) {
             case 4: //action at home city
-                optionTexts[0] = selectedGeneral.getTitle();
+                optionTexts[0] = selectedCity.getTitle();
                 switch (cursorIndex) {
                 case 0: {
-                    int cost = selectedGeneral.extractRevenue(false, true) / 3;
+                    int cost = selectedCity.extractRevenue(false, true) / 3;
                     gold -= cost;
-                    selectedGeneral.develop(false, 1, abilities[idxHomeRule]);
+                    selectedCity.develop(false, 1, abilities[idxHomeRule]);
                     showText(format(eventTexts[0], optionTexts), 3);
                     break;
                 }
                 case 1:
-                    gold += selectedGeneral.extractRevenue(true, true) / 2;
+                    gold += selectedCity.extractRevenue(true, true) / 2;
                     showText(format(eventTexts[1], optionTexts), 3);
                     break;
                 case 2:
-                    troops += selectedGeneral.extractRevenue(true, false);
+                    troops += selectedCity.extractRevenue(true, false);
                     showText(format(eventTexts[2], optionTexts), 3);
                     break;
                 case 3: {
                     this.state = 15;
-                    int oldGeneralIdx = selectedGeneral.getGovernor();
+                    int oldGeneralIdx = selectedCity.getGovernor();
                     if (oldGeneralIdx > 0) {
                         world.getGeneral(oldGeneralIdx)[1] = 0;
                     }
@@ -1116,7 +1116,7 @@ public class StrategyGame {
         String s = actions[1];
         String deathString = null;
         state = 1;
-        selectedGeneral = world.findTargetProvince(cellX, cellY);
+        selectedCity = world.findTargetProvince(cellX, cellY);
         switch (selectedCell) {
         case 4:
             portraitIndexB = portraitIndexA = subCursor;
@@ -1140,8 +1140,8 @@ public class StrategyGame {
             break;
         }
         case 7:
-            if (null != selectedGeneral) {
-                int oldGeneralIdx = selectedGeneral.getGovernor();
+            if (null != selectedCity) {
+                int oldGeneralIdx = selectedCity.getGovernor();
                 boolean alone = oldGeneralIdx <= 0;
                 if (oldGeneralIdx > 0) {
                     int resist = world.getGeneral(oldGeneralIdx)[3] / 2 + 1;
@@ -1149,44 +1149,44 @@ public class StrategyGame {
                         > (Math.abs(world.nextRandom()) % resist);
                 }
                 if (alone) {
-                    holders[1] = selectedGeneral.getTitle();
-                    int limit = selectedGeneral.getStats()[4] / 5;
+                    holders[1] = selectedCity.getTitle();
+                    int limit = selectedCity.getStats()[4] / 5;
                     int base = limit * maxPoint * abilities[idxIntellect] / 10000 + 100;
                     int amount = base / 3 + Math.abs(world.nextRandom()) % base;
                     if (amount > limit) {
                         amount = limit;
                     }
                     troops += amount;
-                    selectedGeneral.getStats()[4] -= amount;
+                    selectedCity.getStats()[4] -= amount;
                     holders[2] = "" + amount;
                     break;
                 }
                 s = actions[2];
-                holders[1] = selectedGeneral.getGovernorName();
+                holders[1] = selectedCity.getGovernorName();
             }
             break;
         case 8:
-            if (null != selectedGeneral) {
+            if (null != selectedCity) {
                 int chance = 6 + maxPoint;
-                int oldGeneralIdx = selectedGeneral.getGovernor();
+                int oldGeneralIdx = selectedCity.getGovernor();
                 if (oldGeneralIdx > 0 && Math.abs(world.nextRandom()) % chance > maxPoint) {
                     int[] general = world.getGeneral(oldGeneralIdx);
                     int loss = Math.abs(world.nextRandom()) % (maxPoint + 4) + 1;
                     if (general[6] - loss > 30) {
                         general[6] -= loss;
                         s = actions[1];
-                        holders[1] = selectedGeneral.getTitle();
-                        holders[2] = selectedGeneral.getGovernorName();
+                        holders[1] = selectedCity.getTitle();
+                        holders[2] = selectedCity.getGovernorName();
                         holders[3] = "" + loss;
                         break;
                     }
                     general[6] = 60;
                     s = actions[2];
-                    holders[1] = selectedGeneral.getTitle();
-                    holders[2] = selectedGeneral.getGovernorName();
+                    holders[1] = selectedCity.getTitle();
+                    holders[2] = selectedCity.getGovernorName();
                     general[0] = 1;
-                    int oldOwner = selectedGeneral.getStats()[0];
-                    selectedGeneral.getStats()[0] = 1;
+                    int oldOwner = selectedCity.getStats()[0];
+                    selectedCity.getStats()[0] = 1;
                     deathString = handleCityLost(oldOwner);
                     break;
                 }
@@ -1203,12 +1203,12 @@ public class StrategyGame {
             break;
         }
         case 10:
-            holders[1] = selectedGeneral.getTitle();
-            selectedGeneral.develop(false, maxPoint, abilities[idxHomeRule]);
+            holders[1] = selectedCity.getTitle();
+            selectedCity.develop(false, maxPoint, abilities[idxHomeRule]);
             break;
         case 11:
-            holders[1] = selectedGeneral.getTitle();
-            selectedGeneral.decline(maxPoint);
+            holders[1] = selectedCity.getTitle();
+            selectedCity.decline(maxPoint);
             break;
         case 12:
             facing = (facing + 2) % 4;  //turn around
@@ -1274,19 +1274,19 @@ public class StrategyGame {
     }
 
     private void startTransfer() {
-        int[] general = selectedGeneral.getStats();
+        int[] general = selectedCity.getStats();
         world.markDirty();
         if (state == 7) { //raid
             int raiders = troops / 6;
             if (raiders > general[4]) {
                 raiders = general[4];
             }
-            setupBattle(selectedGeneral.getGovernor(), cityTable[cursorIndex][0], raiders, raiders, 0);
+            setupBattle(selectedCity.getGovernor(), cityTable[cursorIndex][0], raiders, raiders, 0);
             troops -= raiders;
             general[4] -= raiders;
             state = 9;
         } else { //siege
-            setupBattle(selectedGeneral.getGovernor(), cityTable[cursorIndex][0], general[4], troops,
+            setupBattle(selectedCity.getGovernor(), cityTable[cursorIndex][0], general[4], troops,
                         general[5]);
             troops = 0;
             general[4] = 0;
@@ -1298,19 +1298,19 @@ public class StrategyGame {
         switch (battleTick()) {
         case 1: {
             world.markDirty();
-            int winner = sideGold[1] > sideGold[0] ? sideSlot[1] : sideSlot[0];
+            int winner = sideTroops[1] > sideTroops[0] ? sideSlot[1] : sideSlot[0];
             int skill = Math.abs(world.nextRandom()) % 4;
             world.getGeneral(winner)[2 + skill]++;
             String[] holders = {world.getGeneralNames()[winner]};
             String s = format(learnGainText, holders);
             switch (state) {
             case 9: {
-                selectedGeneral.getStats()[4] += sideGold[0];
-                troops += sideGold[1];
+                selectedCity.getStats()[4] += sideTroops[0];
+                troops += sideTroops[1];
                 String[] args = {
                     world.getGeneralNames()[sideSlot[1]],
-                    "" + (sideMaxGold[0] - sideGold[0]),
-                    "" + (sideMaxGold[1] - sideGold[1])
+                    "" + (sideMaxTroops[0] - sideTroops[0]),
+                    "" + (sideMaxTroops[1] - sideTroops[1])
                 };
                 showText(format(ambushText, args) + s, 3);
                 resetTurn();
@@ -1319,32 +1319,32 @@ public class StrategyGame {
             case 10:
             case 17:
                 if (state == 10) {
-                    troops += sideGold[1];
+                    troops += sideTroops[1];
                 }
-                selectedGeneral.getStats()[4] += sideGold[0];
-                if (sideGold[1] <= 0) { //attacker lost
+                selectedCity.getStats()[4] += sideTroops[0];
+                if (sideTroops[1] <= 0) { //attacker lost
                     int n = Math.abs(world.nextRandom()) % (defeatTexts.length - 1);
                     String[] args = {
                         world.getGeneralNames()[sideSlot[1]],
-                        selectedGeneral.getTitle()
+                        selectedCity.getTitle()
                     };
                     showText(format(defeatTexts[n], args) + s, 3);
                     if (n == 0) {
-                        battleCell[0] = selectedGeneral.getOwner();
+                        battleCell[0] = selectedCity.getOwner();
                     }
                     resetTurn();
-                    selectedGeneral.decline(2);
+                    selectedCity.decline(2);
                     break;
                 }
-                if (sideGold[0] <= 0) { //city taken
-                    selectedGeneral.decline(4);
+                if (sideTroops[0] <= 0) { //city taken
+                    selectedCity.decline(4);
                     String[] names = world.getGeneralNames();
                     String[] args = {
                         names[sideSlot[1]],
-                        selectedGeneral.getTitle(),
+                        selectedCity.getTitle(),
                         names[sideSlot[0]]
                     };
-                    int[] stats = selectedGeneral.getStats();
+                    int[] stats = selectedCity.getStats();
                     int[] general = world.getGeneral(sideSlot[0]);
                     general[1] = 0;
                     int[] conquer = world.getGeneral(sideSlot[1]);
@@ -1359,9 +1359,9 @@ public class StrategyGame {
                         }
                         openSelection(sideSlot[1]);
                     } else {
-                        stats[4] = sideGold[1];
-                        selectedGeneral.setGovernor(sideSlot[1]);
-                        conquer[1] = selectedGeneral.getCityIndex();
+                        stats[4] = sideTroops[1];
+                        selectedCity.setGovernor(sideSlot[1]);
+                        conquer[1] = selectedCity.getCityIndex();
                         resetTurn();
                     }
                     int oldOwner = stats[0];
@@ -1379,16 +1379,16 @@ public class StrategyGame {
                     break;
                 }
                 //no winner
-                selectedGeneral.decline(3);
+                selectedCity.decline(3);
                 if (state == 17) {
-                    secondGeneral.getStats()[4] += sideGold[1];
+                    attackerCity.getStats()[4] += sideTroops[1];
                 }
                 if (textContent == null) {
                     String[] names = world.getGeneralNames();
                     String[] args = {
                         names[sideSlot[1]],
                         names[sideSlot[0]],
-                        selectedGeneral.getTitle()
+                        selectedCity.getTitle()
                     };
                     showText(format(defeatTexts[2], args) + s, 3);
                 }
@@ -1450,8 +1450,8 @@ public class StrategyGame {
                 int general = cityTable[Math.abs(world.nextRandom()) % allies][0];
                 int gold2 = kind2.getTroops() / 3;
                 state = 17;
-                selectedGeneral = kind1;
-                secondGeneral = kind2;
+                selectedCity = kind1;
+                attackerCity = kind2;
                 setupBattle(kind1.getGovernor(), general, kind1.getTroops(), gold2, kind1.getStats()[5]);
                 kind2.getStats()[4] -= gold2;
                 kind1.getStats()[4] = 0;
@@ -2072,18 +2072,18 @@ public class StrategyGame {
      *
      * @param defender int general defending the city
      * @param attacker int general leading the attack
-     * @param defenderGold int
-     * @param attackerGold int
-     * @param military int
+     * @param defenderTroops int
+     * @param attackerTroops int
+     * @param defense int
      */
-    private void setupBattle(int defender, int attacker, int defenderGold, int attackerGold, int military) {
-        sideStrength[0] = military;
-        sideTroops[0] = 100;
-        sideTroops[1] = 100;
+    private void setupBattle(int defender, int attacker, int defenderTroops, int attackerTroops, int defense) {
+        sideStrength[0] = defense;
+        sideMorale[0] = 100;
+        sideMorale[1] = 100;
         sideSlot[0] = defender;
         sideSlot[1] = attacker;
-        sideMaxGold[0] = sideGold[0] = defenderGold + 1;
-        sideMaxGold[1] = sideGold[1] = attackerGold + 1;
+        sideMaxTroops[0] = sideTroops[0] = defenderTroops + 1;
+        sideMaxTroops[1] = sideTroops[1] = attackerTroops + 1;
         tickCounter = 0;
         battleStep = 0;
         battleCell = world.getGeneral(attacker);
@@ -2102,8 +2102,8 @@ public class StrategyGame {
      */
     private void drawBattle(Graphics g) {
         world.drawBattleBar(g, tickCounter,
-                            sideGold[0] * 100 / sideMaxGold[0],
-                            sideGold[1] * 100 / sideMaxGold[1]);
+                            sideTroops[0] * 100 / sideMaxTroops[0],
+                            sideTroops[1] * 100 / sideMaxTroops[1]);
         int id1 = battleCell[7];
         int id2 = battleCell[10];
 
@@ -2145,8 +2145,8 @@ public class StrategyGame {
         return Math.abs(world.nextRandom()) % riskRatio + riskRatio / 2;
     }
     private int calcDamage(int side) {
-        int damage = sideGold[side] * world.getGeneral(sideSlot[side])[4] / 800
-                * (120 - sideStrength[1 - side]) / 120 * sideTroops[side] / 80;
+        int damage = sideTroops[side] * world.getGeneral(sideSlot[side])[4] / 800
+                * (120 - sideStrength[1 - side]) / 120 * sideMorale[side] / 80;
         if (damage < 20) {
             damage = 20;
         }
@@ -2159,28 +2159,28 @@ public class StrategyGame {
         boolean hitGeneral = false; //the tactic also hurts the defending general
         switch (id) {
         case 13: {
-            int d = (sideGold[0] + 5000) / 40 * (3 + level) * general / 300;
-            if (d > sideGold[0]) {
-                d = sideGold[0];
+            int d = (sideTroops[0] + 5000) / 40 * (3 + level) * general / 300;
+            if (d > sideTroops[0]) {
+                d = sideTroops[0];
             }
-            sideGold[0] -= d;
+            sideTroops[0] -= d;
             holders[1] = "" + d;
             break;
         }
         case 14: {
             int d = (3 + level) * general / 15;
             int drop = 5 + Math.abs(world.nextRandom()) % d;
-            if (drop > sideTroops[0] - 10) {
-                drop = sideTroops[0] - 10;
+            if (drop > sideMorale[0] - 10) {
+                drop = sideMorale[0] - 10;
             }
-            sideTroops[0] -= drop;
+            sideMorale[0] -= drop;
             holders[1] = "" + drop;
             break;
         }
         case 15: {
             int d = general * (3 + level) / 15;
             int trick = d / 3 + Math.abs(world.nextRandom()) % d;
-            sideTroops[1] += trick;
+            sideMorale[1] += trick;
             holders[1] = "" + trick;
             break;
         }
@@ -2198,13 +2198,13 @@ public class StrategyGame {
             hitGeneral = true;
             break;
         case 18: {
-            int d = (sideGold[0] + 2000) / 24 * (6 + level) * general / 700;
+            int d = (sideTroops[0] + 2000) / 24 * (6 + level) * general / 700;
             int trick = d / 3 + Math.abs(world.nextRandom()) % d;
-            if (trick > sideGold[0]) {
-                trick = sideGold[0];
+            if (trick > sideTroops[0]) {
+                trick = sideTroops[0];
             }
-            sideGold[0] -= trick;
-            sideGold[1] += trick;
+            sideTroops[0] -= trick;
+            sideTroops[1] += trick;
             holders[1] = "" + trick;
             break;
         }
@@ -2278,14 +2278,14 @@ public class StrategyGame {
                 if (tickCounter == 5) {
                     int damage = calcSideLoss(1) + calcDamage(1);
                     int resist = calcSideLoss(0) + calcDamage(0);
-                    sideGold[0] -= damage;
-                    if (sideGold[0] <= 0) {
-                        sideGold[0] = 0;
+                    sideTroops[0] -= damage;
+                    if (sideTroops[0] <= 0) {
+                        sideTroops[0] = 0;
                         return 1;
                     }
-                    sideGold[1] -= resist;
-                    if (sideGold[1] <= 0) {
-                        sideGold[1] = 0;
+                    sideTroops[1] -= resist;
+                    if (sideTroops[1] <= 0) {
+                        sideTroops[1] = 0;
                         return 1;
                     }
                     ++battleStep;

@@ -135,6 +135,6 @@ public class CityTest extends GameHarness {
         waitFor(() -> state() != 9);
         assertTrue(text().contains("\u5947\u88ad"));
         assertEquals(skills + 1, qiu[2] + qiu[3] + qiu[4] + qiu[5] + li[2] + li[3] + li[4] + li[5]);
-        assertEquals(4000 - 666 + ((int[]) get(battle, "sideGold"))[1], num(battle, "troops"));
+        assertEquals(4000 - 666 + ((int[]) get(battle, "sideTroops"))[1], num(battle, "troops"));
     }
 }
