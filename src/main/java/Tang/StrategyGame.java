@@ -37,7 +37,7 @@ public class StrategyGame {
     private int frame;
     private int gold;
     private int troops;
-    private boolean hasSecondLeader = false;
+    private boolean twoDice = false;
     private int stamina;
     private int maxStamina;
     private int pendingCost = 0;
@@ -60,7 +60,7 @@ public class StrategyGame {
     private int cursorFrameWidth;
     private int cursorHeight;
     private int[] abilities = {0, 0, 0, 0};
-    private int portraitIndexA, portraitIndexB;
+    private int firstDie, secondDie;
     private int turnCount;
     private Commander selectedCity = null;
     private Commander attackerCity;
@@ -404,7 +404,7 @@ public class StrategyGame {
                 return;
             case -4:
             case -3:
-                hasSecondLeader = !hasSecondLeader;
+                twoDice = !twoDice;
                 world.markDirty();
                 return;
             case -1:
@@ -529,7 +529,7 @@ public class StrategyGame {
     private int countActions(int rank, int[] filter) {
         int result = 0;
         for (int ii = 0; ii < soldierStats.length; ++ii) {
-            if (world.tryAddGeneral(cityTable, soldierStats[ii][0], soldierStats[ii][1], rank, filter)) {
+            if (world.addTactic(cityTable, soldierStats[ii][0], soldierStats[ii][1], rank, filter)) {
                 ++result;
             }
         }
@@ -700,15 +700,15 @@ public class StrategyGame {
             return;
         }
         if (stepCount > 4) {
-            portraitIndexA = Math.abs(world.nextRandom()) % 6;
-            if (hasSecondLeader) {
-                portraitIndexB = Math.abs(world.nextRandom()) % 6;
+            firstDie = Math.abs(world.nextRandom()) % 6;
+            if (twoDice) {
+                secondDie = Math.abs(world.nextRandom()) % 6;
             }
         } else if (stepCount == 0) {
             state = 2;
-            actionsLeft = portraitIndexA + 1;
-            if (hasSecondLeader) {
-                actionsLeft += portraitIndexB + 1;
+            actionsLeft = firstDie + 1;
+            if (twoDice) {
+                actionsLeft += secondDie + 1;
             }
             stamina += 1 + Math.abs(world.nextRandom()) % (17 - actionsLeft);
             if (stamina > maxStamina) {
@@ -1119,7 +1119,7 @@ public class StrategyGame {
         selectedCity = world.findTargetProvince(cellX, cellY);
         switch (selectedCell) {
         case 4:
-            portraitIndexB = portraitIndexA = subCursor;
+            secondDie = firstDie = subCursor;
             stepCount = 0;
             holders[1] = "" + (subCursor + 1);
             break;
@@ -1559,7 +1559,7 @@ public class StrategyGame {
         }
         gold = dis.readInt();
         troops = dis.readInt();
-        hasSecondLeader = dis.readBoolean();
+        twoDice = dis.readBoolean();
         cellX = dis.readInt();
         cellY = dis.readInt();
         posX = world.tileCenterX(cellX);
@@ -1589,7 +1589,7 @@ public class StrategyGame {
         }
         dos.writeInt(gold);
         dos.writeInt(troops);
-        dos.writeBoolean(hasSecondLeader);
+        dos.writeBoolean(twoDice);
         dos.writeInt(cellX);
         dos.writeInt(cellY);
         dos.writeInt(facing);
@@ -1615,7 +1615,7 @@ public class StrategyGame {
         abilities[idxWarfare] = 65;
         this.gold = 2000;
         this.troops = 4000;
-        this.hasSecondLeader = false;
+        this.twoDice = false;
         panel.close();
         cellX = 3;
         cellY = 2;
@@ -1637,8 +1637,8 @@ public class StrategyGame {
     private void resetTurn() {
         state = 1;
         stepCount = 100;
-        portraitIndexA = Math.abs(world.nextRandom()) % 6;
-        portraitIndexB = Math.abs(world.nextRandom()) % 6;
+        firstDie = Math.abs(world.nextRandom()) % 6;
+        secondDie = Math.abs(world.nextRandom()) % 6;
     }
     /**
      *
@@ -1673,7 +1673,7 @@ public class StrategyGame {
         int portraitWidth = spriteSheet.getHeight();
         int portraitHeight = portraitWidth;
         int totalWidth = firstWidth + portraitWidth + 6;
-        if (hasSecondLeader) {
+        if (twoDice) {
             totalWidth += portraitWidth + 2;
         }
         int h = font.getHeight() + 4;
@@ -1684,12 +1684,12 @@ public class StrategyGame {
         int code = firstWidth + 5;
         int top = (h - portraitHeight) / 2 + 1;
         g.setClip(code, top, portraitWidth, portraitHeight);
-        g.drawImage(spriteSheet, code - portraitIndexA * portraitWidth,
+        g.drawImage(spriteSheet, code - firstDie * portraitWidth,
                 top, Graphics.TOP | Graphics.LEFT);
-        if (hasSecondLeader) {
+        if (twoDice) {
             code += portraitWidth + 2;
             g.setClip(code, top, portraitWidth, portraitHeight);
-            g.drawImage(spriteSheet, code - portraitIndexB * portraitWidth,
+            g.drawImage(spriteSheet, code - secondDie * portraitWidth,
                         top, Graphics.TOP | Graphics.LEFT);
         }
         g.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);

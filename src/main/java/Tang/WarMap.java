@@ -355,12 +355,12 @@ public class WarMap {
             if ((generalState[i][STAT_CITY]==0) && 
                 (generalState[i][STAT_OWNER]==provinceId)){
                if (
-                  tryAddGeneral(targets,generalState[i][7],generalState[i][8],attackSide,allowedItems)
+                  addTactic(targets,generalState[i][7],generalState[i][8],attackSide,allowedItems)
                   ){
                   count++;
                }
                if (
-                  tryAddGeneral(targets,generalState[i][10],generalState[i][11],attackSide,allowedItems)
+                  addTactic(targets,generalState[i][10],generalState[i][11],attackSide,allowedItems)
                   ){
                   count++;
                }
@@ -372,8 +372,8 @@ public class WarMap {
         return generalState.length;
     }
     
-    boolean tryAddGeneral(int targets[][],int itemIndex,int troops,int side,int allowedItems[]){
-        if (troops==0 || itemIndex==0){
+    boolean addTactic(int targets[][],int itemIndex,int level,int side,int allowedItems[]){
+        if (level==0 || itemIndex==0){
             return false;
         }
         int itemSpec[]=itemTable[itemIndex];
@@ -393,13 +393,13 @@ public class WarMap {
         }
         for (int c=0;c<targets.length;c++){
             if (targets[c][0]==itemIndex){
-                targets[c][1]+=troops;
+                targets[c][1]+=level;
                 targets[c][2]++;
                 return false;
             }
             if (targets[c][0]==0){
                 targets[c][0]=itemIndex;
-                targets[c][1]=troops;
+                targets[c][1]=level;
                 targets[c][2]=1;
                 return true;
             }

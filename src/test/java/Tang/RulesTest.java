@@ -47,13 +47,13 @@ public class RulesTest {
     public void tacticsAreListedBySideAndPlaceAndMergedAcrossTheirUsers() throws Exception {
         WarMap map = new WarMap();
         int[][] list = new int[4][3];
-        assertFalse(map.tryAddGeneral(list, 0, 1, WarMap.SIDE_ATTACKER, ANYWHERE));
-        assertFalse(map.tryAddGeneral(list, 4, 0, WarMap.SIDE_ATTACKER, ANYWHERE));
-        assertFalse(map.tryAddGeneral(list, 13, 1, WarMap.SIDE_ATTACKER, ANYWHERE));
-        assertFalse(map.tryAddGeneral(list, 7, 1, WarMap.SIDE_ATTACKER, HOME));
-        assertTrue(map.tryAddGeneral(list, 7, 1, WarMap.SIDE_ATTACKER, ENEMY));
-        assertTrue(map.tryAddGeneral(list, 4, 2, WarMap.SIDE_ATTACKER, OUTSIDE));
-        assertFalse(map.tryAddGeneral(list, 7, 3, WarMap.SIDE_ATTACKER, ENEMY));
+        assertFalse(map.addTactic(list, 0, 1, WarMap.SIDE_ATTACKER, ANYWHERE));
+        assertFalse(map.addTactic(list, 4, 0, WarMap.SIDE_ATTACKER, ANYWHERE));
+        assertFalse(map.addTactic(list, 13, 1, WarMap.SIDE_ATTACKER, ANYWHERE));
+        assertFalse(map.addTactic(list, 7, 1, WarMap.SIDE_ATTACKER, HOME));
+        assertTrue(map.addTactic(list, 7, 1, WarMap.SIDE_ATTACKER, ENEMY));
+        assertTrue(map.addTactic(list, 4, 2, WarMap.SIDE_ATTACKER, OUTSIDE));
+        assertFalse(map.addTactic(list, 7, 3, WarMap.SIDE_ATTACKER, ENEMY));
         assertArrayEquals(new int[]{7, 4, 2}, list[0]);
         assertArrayEquals(new int[]{4, 2, 1}, list[1]);
     }

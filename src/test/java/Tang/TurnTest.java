@@ -22,10 +22,10 @@ public class TurnTest extends GameHarness {
         set(battle, "facing", 1);
         int year = num(battle, "year");
         game.keyPressed(RIGHT);
-        assertTrue((Boolean) get(battle, "hasSecondLeader"));
+        assertTrue((Boolean) get(battle, "twoDice"));
         game.keyPressed(FIVE);
         waitFor(() -> state() == 2);
-        int dice = num(battle, "portraitIndexA") + num(battle, "portraitIndexB") + 2;
+        int dice = num(battle, "firstDie") + num(battle, "secondDie") + 2;
         assertEquals(dice, walk());
         assertEquals(year + 1, num(battle, "year"));
         assertTrue(num(battle, "stamina") > 50);
