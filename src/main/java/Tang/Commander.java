@@ -186,10 +186,10 @@ public class Commander {
 
   String describe() {
     String[] fields = {"",
-                                 title,
-                                 getGovernorName(),
-                                 formatNumber(stats[4]),
-                                 formatNumber(stats[1])};
+                       title,
+                       getGovernorName(),
+                       formatNumber(stats[4]),
+                       formatNumber(stats[1])};
     int rankIdx = stats[0];
     if (rankIdx < 0) {
       rankIdx = 0;
