@@ -533,7 +533,7 @@ public class StrategyGame {
                 ++result;
             }
         }
-        return result + world.countAttacks(cityTable, rank, filter, 1);
+        return result + world.countAttacks(cityTable, rank, filter, kindHome);
     }
 
     private boolean openVisitMenu() {
@@ -618,7 +618,7 @@ public class StrategyGame {
             break;
         }
         stamina -= unitCost;
-        return s + world.listGeneralsForAction(selectedCell, 1, unitCost);
+        return s + world.listGeneralsForAction(selectedCell, kindHome, unitCost);
     }
     private void stepMove() {
         if (actionsLeft < 0) {
@@ -904,7 +904,7 @@ public class StrategyGame {
             }
             int index = cityTable[pick][0];
             holders[0] = world.getGeneralNames()[index];
-            world.getGeneral(index)[0] = 1;
+            world.getGeneral(index)[0] = kindHome;
             break;
         }
         case 1: {
@@ -1184,9 +1184,9 @@ public class StrategyGame {
                     s = actions[2];
                     holders[1] = selectedCity.getTitle();
                     holders[2] = selectedCity.getGovernorName();
-                    general[0] = 1;
+                    general[0] = kindHome;
                     int oldOwner = selectedCity.getStats()[0];
-                    selectedCity.getStats()[0] = 1;
+                    selectedCity.getStats()[0] = kindHome;
                     deathString = handleCityLost(oldOwner);
                     break;
                 }
@@ -1787,7 +1787,7 @@ public class StrategyGame {
             tableRows[ii][2] = Commander.formatNumber(stat[4]);
             tableRows[ii][3] = Commander.formatNumber(stat[1]);
             tableRows[ii][4] = "" + stat[5];
-            enabledFlags[ii] = stat[0] == 1;
+            enabledFlags[ii] = stat[0] == kindHome;
         }
         showList("", false, ncount, -1, true);
     }
